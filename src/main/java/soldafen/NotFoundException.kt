@@ -1,0 +1,6 @@
+package soldafen
+
+/**
+ * Thrown when an assignment id has an unknown type prefix.
+ */
+class NotFoundException : Exception()

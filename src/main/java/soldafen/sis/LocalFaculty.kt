@@ -1,0 +1,19 @@
+package soldafen.sis
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Faculty.
+ */
+@Serializable
+data class LocalFaculty(
+    /**
+     * Unique identifier.
+     */
+    val id: String,
+    /**
+     * Full name.
+     */
+    val name: String,
+    val shortName: String?,
+)

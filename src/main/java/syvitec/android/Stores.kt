@@ -1,0 +1,211 @@
+package syvitec.android
+
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.security.MessageDigest
+import java.time.Duration
+import java.time.Instant
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import soldafen.AuthenticatedClient
+import soldafen.NotAuthenticatedException
+import syvitec.android.ui.GlobalState
+
+val CacheJson = Json { encodeDefaults = true }
+
+val cacheEditorLock = Object()
+
+// When the Boolean is true the stored value is not read and the getter is always called.
+inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinline getter: () -> T): (Boolean) -> CachedValue<T> = ptr@{ cacheOnly: Boolean ->
+    val offlineCacheMinDuration = Duration.ofDays(7)
+    // Null when duration is null. Otherwise a stored value may serve as fallback for 7 days past
+    // its normal expiry, e.g. a 1-hour duration allows fallback up to 7 days 1 hour after storing.
+    val effectiveCacheMinDuration = duration?.plus(offlineCacheMinDuration)
+    val cachedValue = if (cacheOnly) {
+        null
+    } else {
+        getCachedValueOrNull<T>(key)
+    }
+    // A null duration means a stored value never expires. Otherwise it is fresh only while stored
+    // + duration is still in the future.
+    if (
+        cachedValue != null &&
+        !(duration != null && cachedValue.stored + duration <= Instant.now())
+    ) {
+        cachedValue
+    } else {
+        val value = try {
+            getter()
+        } catch (e: Exception) {
+            // Fall back to the stored value while it is not older than the extended limit.
+            if (
+                cachedValue != null &&
+                !(effectiveCacheMinDuration != null &&
+                cachedValue.stored + effectiveCacheMinDuration <= Instant.now())
+            ) {
+                // The stale value is returned as is and nothing is written, so its original
+                // timestamp is kept.
+                return@ptr cachedValue
+            } else {
+                throw e
+            }
+        }
+        // Keys become 64 lowercase hex characters of their SHA-256, so any string maps to a
+        // fixed-length cache key.
+        val key = key.encodeCacheKey()
+        val cachedValue = CachedValue(Instant.now(), value)
+        // The lock lets only one caller at a time open an editor and write an entry.
+        synchronized(cacheEditorLock) {
+            val editor = GlobalState.diskLruCache!!.edit(key)
+            val out = DataOutputStream(editor.newOutputStream(0))
+            // The entry is epoch seconds followed by the JSON as modified UTF-8. writeUTF throws
+            // if the encoded JSON exceeds 65535 bytes.
+            out.writeLong(cachedValue.stored.epochSecond)
+            out.writeUTF(CacheJson.encodeToString(cachedValue.value))
+            out.close()
+            editor.commit()
+        }
+        cachedValue
+    }
+}
+
+fun String.encodeCacheKey(): String {
+    val digest = MessageDigest.getInstance("SHA-256").digest(toByteArray()).joinToString("") { "%02x".format(it) }
+    return digest
+}
+
+inline fun<reified T> getCachedValueOrNull(key: String): CachedValue<T>? {
+    val key = key.encodeCacheKey()
+    val snapshot = GlobalState.diskLruCache!!.get(key)
+    return try {
+        val stream = snapshot.getInputStream(0)
+        val inp = DataInputStream(stream)
+        // Reads must follow the write order: the long timestamp first, then the UTF string.
+        val timestamp = Instant.ofEpochSecond(inp.readLong())
+        val cachedValue =
+            CacheJson.decodeFromString<T>(inp.readUTF())
+
+        inp.close()
+        CachedValue<T>(timestamp, cachedValue)
+    } catch (e: Exception) {
+        // A missing entry, truncated data or JSON that no longer decodes as T all count as a miss.
+        null
+    }
+}
+
+inline fun<reified T> saveCachedValue(key: String, cachedValue: CachedValue<T>) {
+    synchronized(cacheEditorLock) {
+        val editor = GlobalState.diskLruCache!!.edit(key)
+        val out = DataOutputStream(editor.newOutputStream(0))
+        out.writeLong(cachedValue.stored.epochSecond)
+        out.writeUTF(CacheJson.encodeToString(cachedValue.value))
+        out.close()
+        editor.commit()
+    }
+}
+
+/**
+ * The fallback limit defaults to duration plus 7 days and is null when duration is null.
+ */
+inline fun<reified T> getCachedValue(key: String, noinline getter: () -> T, duration: Duration?, offlineCacheMinDuration: Duration? = duration?.plus(Duration.ofDays(7)), cacheOnly: Boolean = false): CachedValue<T> {
+    val cachedValue = if (cacheOnly) {
+        null
+    } else {
+        val key = key.encodeCacheKey()
+        val snapshot = GlobalState.diskLruCache!!.get(key)
+        try {
+            val inp = DataInputStream(
+                snapshot.getInputStream(0)
+            )
+            val timestamp = Instant.ofEpochSecond(inp.readLong())
+            val value =
+                CacheJson.decodeFromString<T>(inp.readUTF())
+
+            inp.close()
+            CachedValue<T>(timestamp, value)
+        } catch (e: Exception) {
+            null
+        }
+    }
+    return if (
+        cachedValue != null &&
+        !(duration != null && cachedValue.stored + duration <= Instant.now())
+    ) {
+        cachedValue
+    } else {
+        val value = try {
+            getter()
+        } catch (e: Exception) {
+            // Fall back to the stored value while it is not older than the extended limit.
+            if (
+                cachedValue != null &&
+                !(offlineCacheMinDuration != null &&
+                cachedValue.stored + offlineCacheMinDuration <= Instant.now())
+            ) {
+                return cachedValue
+            } else {
+                throw e
+            }
+        }
+        val key = key.encodeCacheKey()
+        val cachedValue = CachedValue(Instant.now(), value)
+        synchronized(cacheEditorLock) {
+            val editor = GlobalState.diskLruCache!!.edit(key)
+            val out = DataOutputStream(editor.newOutputStream(0))
+            out.writeLong(cachedValue.stored.epochSecond)
+            out.writeUTF(CacheJson.encodeToString(cachedValue.value))
+            out.close()
+            editor.commit()
+        }
+        cachedValue
+    }
+}
+
+infix fun<A, B> ((Boolean) -> CachedValue<A>).bind(f: (A) -> ((Boolean) -> CachedValue<B>)): (Boolean) -> CachedValue<B> {
+    return { cacheOnly: Boolean ->
+        val prev = this(cacheOnly)
+        val next = f(prev.value)(cacheOnly)
+        // The result carries the older timestamp, so its age reflects the stalest input.
+        CachedValue(minOf(prev.stored, next.stored), next.value)
+    }
+}
+
+infix fun<A, B> ((Boolean) -> CachedValue<A>).combine(ptr2: (Boolean) -> CachedValue<B>): (Boolean) -> CachedValue<Pair<A, B>> {
+    return { cacheOnly: Boolean ->
+        val v1 = this(cacheOnly)
+        val v2 = ptr2(cacheOnly)
+        CachedValue(minOf(v1.stored, v2.stored), v1.value to v2.value)
+    }
+}
+
+fun<A, B> ((Boolean) -> CachedValue<A>).map(f: (A) -> B): (Boolean) -> CachedValue<B> {
+    return { cacheOnly: Boolean ->
+        val prev = this(cacheOnly)
+        CachedValue(prev.stored, f(prev.value))
+    }
+}
+
+fun<T> combineCachedValuePtrList(ptrs: List<(Boolean) -> CachedValue<T>>): (Boolean) -> CachedValue<List<T>> {
+    return { cacheOnly: Boolean ->
+        val results = ptrs.map { it(cacheOnly) }
+        // minOf throws on an empty list, so an empty ptrs list fails when invoked.
+        val timestamp = results.minOf { it.stored }
+        CachedValue(timestamp, results.map { it.value })
+    }
+}
+
+fun<T> loginRetry(client: Any, f: () -> T): T {
+    return if (client is AuthenticatedClient) {
+        try {
+            f()
+        } catch (e: NotAuthenticatedException) {
+            // Only one retry after logging in. A second NotAuthenticatedException propagates to
+            // the caller.
+            client.login()
+            f()
+        }
+    } else {
+        f()
+    }
+}

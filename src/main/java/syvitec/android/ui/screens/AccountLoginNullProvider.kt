@@ -1,0 +1,8 @@
+package syvitec.android.ui.screens
+
+/**
+ * Always returns null, the only value a Void? can hold.
+ */
+private object AccountLoginNullProvider : () -> Void? {
+  override fun invoke(): Void? = null
+}

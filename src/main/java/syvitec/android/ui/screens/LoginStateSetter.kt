@@ -1,0 +1,14 @@
+package syvitec.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces the whole login state; Compose readers of this MutableState recompose on the write.
+ */
+private class LoginStateSetter(
+  private val loginState: MutableState<LoginState>
+) : (LoginState) -> Unit {
+  override fun invoke(p1: LoginState) {
+    loginState.value = p1
+  }
+}

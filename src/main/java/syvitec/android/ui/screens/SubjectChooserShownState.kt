@@ -1,0 +1,13 @@
+package syvitec.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates a new state, so the subject chooser starts hidden.
+ */
+private object SubjectChooserShownState : Function0<MutableState<Boolean>> {
+  override fun invoke(): MutableState<Boolean> {
+    return mutableStateOf(false)
+  }
+}
