@@ -26,18 +26,18 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
         val json = Json.parseToJsonElement(response.body())
         // Only "invalidlogin" becomes AuthenticationFailureException. Any other error reply has no
         // "token", so the next line fails on the null assertion.
-        if (json.getObj()["errorcode"]?.getPstr() == "invalidlogin") throw AuthenticationFailureException()
+        if (json.obj["errorcode"]?.pstr == "invalidlogin") throw AuthenticationFailureException()
         // The token must be stored before callWsFunction runs, because callWsFunction throws
         // NotAuthenticatedException while token is null.
-        token = json.getObj()["token"]!!.getPstr()
-        userId = callWsFunction("core_webservice_get_site_info").getObj()["userid"]!!.getPlong()
+        token = json.obj["token"]!!.pstr
+        userId = callWsFunction("core_webservice_get_site_info").obj["userid"]!!.plong
     }
 
     override fun getCourses(): List<Course> {
         val json = callWsFunction("core_enrol_get_users_courses", mapOf("userid" to this.userId.toString()))
-        return json.getArr().map {
-            val name = it.getObj()["fullname"]!!.getPstr()
-            val id = it.getObj()["id"]!!.getPlong().toString()
+        return json.arr.map {
+            val name = it.obj["fullname"]!!.pstr
+            val id = it.obj["id"]!!.plong.toString()
             Course(name, id)
         }
     }
@@ -47,50 +47,50 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
         // Only the first course in the reply is read. Entries are keyed by cmid so they match the
         // module "id" values in the course contents.
         val assignmentsMap = callWsFunction("mod_assign_get_assignments", mapOf("courseids[0]" to courseId))
-            .getObj()["courses"]!!
-            .getArr()[0]
-            .getObj()["assignments"]!!
-            .getArr()
-            .associate { Pair(it.getObj()["cmid"]!!.getPlong(), it.getObj()) }
+            .obj["courses"]!!
+            .arr[0]
+            .obj["assignments"]!!
+            .arr
+            .associate { Pair(it.obj["cmid"]!!.plong, it.obj) }
         val quizzesMap = callWsFunction("mod_quiz_get_quizzes_by_courses", mapOf("courseids[0]" to courseId))
-            .getObj()["quizzes"]!!
-            .getArr()
-            .associate { Pair(it.getObj()["coursemodule"]!!.getPlong(), it.getObj()) }
-        return contents.getArr().map {
-            val name = it.getObj()["name"]!!.getPstr()
-            val assignments = it.getObj()["modules"]!!.getArr().mapNotNull {
-                when (it.getObj()["modname"]!!.getPstr()) {
+            .obj["quizzes"]!!
+            .arr
+            .associate { Pair(it.obj["coursemodule"]!!.plong, it.obj) }
+        return contents.arr.map {
+            val name = it.obj["name"]!!.pstr
+            val assignments = it.obj["modules"]!!.arr.mapNotNull {
+                when (it.obj["modname"]!!.pstr) {
                     "assign" -> {
                         // Modules with no matching assignment entry are dropped by mapNotNull.
-                        val a = assignmentsMap[it.getObj()["id"]!!.getPlong()]
+                        val a = assignmentsMap[it.obj["id"]!!.plong]
                         if (a != null) {
                             val submissionStatus = callWsFunction(
                                 "mod_assign_get_submission_status",
-                                mapOf("assignid" to a["id"]!!.getPstr(), "userid" to userId.toString())
+                                mapOf("assignid" to a["id"]!!.pstr, "userid" to userId.toString())
                             )
                             Assignment(
-                                name = it.getObj()["name"]!!.getPstr(),
-                                id = "${courseId}/a_${it.getObj()["id"]!!.getPlong()}",
-                                deadlines = listOf(Deadline(timestampToLDT(a["duedate"]!!.getPlong()), a["grade"]!!.getPdouble())),
-                                mark = submissionStatus.getObj()["feedback"]?.getObj()?.get("grade")?.getObj()?.get("grade")?.getPstr()?.toDouble()
+                                name = it.obj["name"]!!.pstr,
+                                id = "${courseId}/a_${it.obj["id"]!!.plong}",
+                                deadlines = listOf(Deadline(timestampToLDT(a["duedate"]!!.plong), a["grade"]!!.pdouble)),
+                                pointsGained = submissionStatus.obj["feedback"]?.obj?.get("grade")?.obj?.get("grade")?.pstr?.toDouble()
                             )
                         } else null
                     }
                     "quiz" -> {
-                        val a = quizzesMap[it.getObj()["id"]!!.getPlong()]
+                        val a = quizzesMap[it.obj["id"]!!.plong]
                         if (a != null) {
                             val userAttempts = callWsFunction(
                                 "mod_quiz_get_user_attempts",
-                                mapOf("quizid" to a["id"]!!.getPstr(), "userid" to userId.toString())
+                                mapOf("quizid" to a["id"]!!.pstr, "userid" to userId.toString())
                             )
                             // The latest attempt is the one with the highest attempt number. With
                             // no attempts this is null, so mark is null.
-                            val lastAttempt = userAttempts.getObj()["attempts"]!!.getArr().maxByOrNull { it.getObj()["attempt"]!!.getPlong() }
+                            val lastAttempt = userAttempts.obj["attempts"]!!.arr.maxByOrNull { it.obj["attempt"]!!.plong }
                             Assignment(
-                                name = it.getObj()["name"]!!.getPstr(),
-                                id = "${courseId}/q_${it.getObj()["id"]!!.getPlong()}",
-                                deadlines = listOf(Deadline(timestampToLDT(a["timeclose"]!!.getPlong()), a["grade"]!!.getPdouble())),
-                                mark = lastAttempt?.getObj()?.get("sumgrades")?.let { if (it.getPstr() != "null") it.getPdouble() else null }
+                                name = it.obj["name"]!!.pstr,
+                                id = "${courseId}/q_${it.obj["id"]!!.plong}",
+                                deadlines = listOf(Deadline(timestampToLDT(a["timeclose"]!!.plong), a["grade"]!!.pdouble)),
+                                pointsGained = lastAttempt?.obj?.get("sumgrades")?.let { if (it.pstr != "null") it.pdouble else null }
                             )
                         } else null
                     }
@@ -115,25 +115,25 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
         when (assignmentType) {
             "a" -> {
                 val a = callWsFunction("mod_assign_get_assignments", mapOf("courseids[0]" to courseId))
-                    .getObj()["courses"]!!.getArr()[0].getObj()["assignments"]!!.getArr()
-                    .find { it.getObj()["cmid"]!!.getPlong() == cmid.toLong() }!!
+                    .obj["courses"]!!.arr[0].obj["assignments"]!!.arr
+                    .find { it.obj["cmid"]!!.plong == cmid.toLong() }!!
                 return listOf(
                     Post(
-                        authorUsername = null,
-                        date = timestampToLDT(a.getObj()["timemodified"]!!.getPlong()),
-                        bodyHtml = a.getObj()["intro"]!!.getPstr()
+                        author = null,
+                        postedOn = timestampToLDT(a.obj["timemodified"]!!.plong),
+                        body = a.obj["intro"]!!.pstr
                     )
                 )
             }
             "q" -> {
                 val a = callWsFunction("mod_quiz_get_quizzes_by_courses", mapOf("courseids[0]" to courseId))
-                    .getObj()["quizzes"]!!.getArr()
-                    .find { it.getObj()["coursemodule"]!!.getPlong() == cmid.toLong() }!!
+                    .obj["quizzes"]!!.arr
+                    .find { it.obj["coursemodule"]!!.plong == cmid.toLong() }!!
                 return listOf(
                     Post(
-                        authorUsername = null,
-                        date = null,
-                        bodyHtml = a.getObj()["intro"]!!.getPstr()
+                        author = null,
+                        postedOn = null,
+                        body = a.obj["intro"]!!.pstr
                     )
                 )
             }
@@ -159,7 +159,7 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
         // Errors come back as a JSON object with "errorcode". Array replies pass through
         // unchecked. "invalidtoken" is kept apart from other errors as NotAuthenticatedException.
         if (json is JsonObject) {
-            val errorCode = json.getObj()["errorcode"]?.getPstr()
+            val errorCode = json.obj["errorcode"]?.pstr
             if (errorCode != null)
                 if (errorCode == "invalidtoken") throw NotAuthenticatedException()
                 else throw Exception("Moodle WS error: $errorCode")

@@ -34,20 +34,20 @@ fun parseScheduleCsv(csv: ByteArray): List<ScheduledClass> {
         // begin is minutes after midnight: "540" -> 540 * 60 s -> 09:00. duration is in minutes:
         // "90" -> 1 h 30 min.
         ScheduledClass(
-                semester = values[0]!!, weekday = values[1]!!, faculty = values[2]!!, scope = values[3]!!,
-                semesterWeekNum = values[4]?.toInt(),
-                begin = values[5]?.let { LocalTime.ofSecondOfDay(it.toLong() * 60) },
-                place = values[6],
+                id = values[0]!!, subId = values[1]!!, subjectId = values[2]!!, subjectName = values[3]!!,
+                weekday = values[4]?.toInt(),
+                startTime = values[5]?.let { LocalTime.ofSecondOfDay(it.toLong() * 60) },
+                room = values[6],
                 duration = values[7]?.toLong()?.let { Duration.ofMinutes(it) },
-                disciplineId = values[8]?.toInt(), classId = values[9]?.toInt(), lessonId = values[10]?.toInt(),
-                weeks = when (values[11]) {
+                firstWeek = values[8]?.toInt(), firstWeekOneShot = values[9]?.toInt(), weekCount = values[10]?.toInt(),
+                scheduledWeeks = when (values[11]) {
                     // An empty weeks column means the class runs every week.
                     null -> ScheduledWeeks.AllWeeks
                     "sude" -> ScheduledWeeks.EvenWeeks
                     "liche" -> ScheduledWeeks.OddWeeks
                     else -> throw UnhandledInputException("Scheduled weeks", values[11] ?: "")
                 },
-                link = values[12]!!
+                teachers = values[12]!!
         )
     }.filterNotNull()
 }
@@ -102,7 +102,7 @@ fun getSelfSchedule(client: SisClient, year: AcademicYear, semester: Semester): 
             "csv" to "1",
             "skr" to year.startYear.toString(),
             "sem" to semesterIndex.toString()
-    ), cookies = true)
+    ), nonHtml = true)
     // This check must come before parsing, so an HTML error page raises an exception instead of
     // being split as CSV.
     checkCsvResp(client, resp)
@@ -125,7 +125,7 @@ fun getSubjectSchedule(client: SisClient, year: AcademicYear, semester: Semester
             "sem" to semesterIndex.toString(),
             "fak" to facultyId,
             "predmet" to subjectId
-    ), cookies = true)
+    ), nonHtml = true)
     checkCsvResp(client, resp)
     return parseScheduleCsv(resp.bodyAsBytes())
 }
@@ -143,12 +143,12 @@ fun parseDailyScheduleCsv(csv: ByteArray): List<ScheduledClassDay> {
         // Unlike the weekly CSV, the week number, date, begin and duration are all required here.
         // The date uses d.M.yyyy, so "3.10.2023" -> 2023-10-03.
         ScheduledClassDay(
-                semester = values[0]!!, weekday = values[1]!!, faculty = values[2]!!, scope = values[3]!!,
-                semesterWeekNum = values[4]!!.toInt(), date = LocalDate.parse(values[5]!!, DateTimeFormatter.ofPattern("d.M.yyyy")),
-                begin = LocalTime.ofSecondOfDay(values[6]!!.toLong() * 60),
-                place = values[7],
+                id = values[0]!!, subId = values[1]!!, subjectId = values[2]!!, subjectName = values[3]!!,
+                weekday = values[4]!!.toInt(), day = LocalDate.parse(values[5]!!, DateTimeFormatter.ofPattern("d.M.yyyy")),
+                startTime = LocalTime.ofSecondOfDay(values[6]!!.toLong() * 60),
+                room = values[7],
                 duration = Duration.ofMinutes(values[8]!!.toLong()),
-                link = values[9]!!
+                teachers = values[9]!!
         )
 
     }.filterNotNull()
@@ -166,7 +166,7 @@ fun getSelfDailySchedule(client: SisClient, year: AcademicYear, semester: Semest
             "csv" to "1",
             "skr" to year.startYear.toString(),
             "sem" to semesterIndex.toString()
-    ), cookies = true)
+    ), nonHtml = true)
     checkCsvResp(client, resp)
     return parseDailyScheduleCsv(resp.bodyAsBytes())
 }
@@ -187,7 +187,7 @@ fun getSubjectDailySchedule(client: SisClient, year: AcademicYear, semester: Sem
             "sem" to semesterIndex.toString(),
             "fak" to facultyId,
             "predmet" to subjectId
-    ), cookies = true)
+    ), nonHtml = true)
     checkCsvResp(client, resp)
     return parseDailyScheduleCsv(resp.bodyAsBytes())
 }
@@ -330,7 +330,7 @@ fun getScheduledClassDetails(client: SisClient, year: AcademicYear, semester: Se
         val blockTitle = block.selectFirst(".form_div_title").text()
         // Blocks with other titles return null and are dropped by mapNotNull.
         if (!blockTitle.startsWith("Podrobný přehled ")) return@block null
-        val details = block.selectFirst(".tab1").parseKeyValueTableDom()
+        val details = parseKeyValueTableDom(block.selectFirst(".tab1"))
 
         // 'Úterý 9:00' -> ['Úterý', '9:00']
         val timeSplit = details["Rozvržení:"]!!.text().split(" ")
@@ -374,7 +374,7 @@ fun getScheduledClassDetails(client: SisClient, year: AcademicYear, semester: Se
             val tld = it[0] as TextNode
             // This strips the ", " separator that comes before every name after the first.
             val name = tld.text().replace("""^, """.toRegex(), "").trim()
-            NamedWithId(name, (it[1] as Element).getKodFromLink())
+            NamedWithId(name, getKodFromLink(it[1] as Element))
         }
 
         // Group fields come from the link's query parameters, and a missing parameter gives null.
@@ -383,8 +383,8 @@ fun getScheduledClassDetails(client: SisClient, year: AcademicYear, semester: Se
             // ok, it's student groups
             val params = splitUrlGetParams(it.attr("href"))
             StudentGroup(
-                    path = params["druh"], program = params["program"], year = params["rocnik"]?.toInt(), combination = params["kombinace"],
-                    specialisation = params["specializace"], parallel = params["paralelka"], circle = params["kruh"], shortcut = params["forma"]
+                    kindId = params["druh"], programmeId = params["program"], year = params["rocnik"]?.toInt(), disciplineId = params["kombinace"],
+                    specialisationId = params["specializace"], parallelGroupId = params["paralelka"], studyGroupId = params["kruh"], teachingMethodId = params["forma"]
             )
         }
 

@@ -226,7 +226,7 @@ fun getSubject(client: SisClient, id: String): SubjectDetail {
     val kredity = table1["E-Kredity:"]!!.text().toInt()
 
     // Every row whose key starts with this prefix is collected, one per semester line.
-    val rozsahMap = table1.filterKeys { it.startsWith("Rozsah, examinace:") }.map { it.value.text() }
+    val rozsahMap = table1.filterKeys { it.startsWith("Rozsah, examinace:") }.map { it.value!!.text() }
     val rozsah = parseSemesterSpecificSubjectInfo(rozsahMap)
 
     val pocetMistStudenti = parseSubjectAttendance(table1["Počet míst:"]!!.text())

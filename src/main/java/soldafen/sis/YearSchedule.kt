@@ -18,7 +18,7 @@ fun getYearSchedule(client: SisClient, eventType: String?): List<ScheduleEvent> 
     val page = client.getPage("harmonogram/index.php", post)
     // Od and Do must match this pattern, or parsing throws.
     val dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
-    return page.select(".tab1").last().parseDataTable().map {
+    return parseDataTable(page.select(".tab1").last()).map {
         ScheduleEvent(
             LocalDateTime.parse(it["Od"], dateFormat),
             LocalDateTime.parse(it["Do"], dateFormat),

@@ -54,7 +54,7 @@ object AssignmentStore {
         // 10 days hard. Null means no expiry.
         val hardInvalidateAfter = softInvalidateAfter?.plus(Duration.ofDays(7))
         if (!forceRefresh) {
-            val cacheKey = encodeCacheKey(key)
+            val cacheKey = key.encodeCacheKey()
             val snapshot = GlobalState.diskLruCache!!.get(cacheKey)
             // Any failure while reading or decoding counts as a cache miss.
             try {
@@ -62,7 +62,7 @@ object AssignmentStore {
                 // matching the writer below.
                 val inStream = DataInputStream(snapshot.getInputStream(0))
                 val stored = Instant.ofEpochSecond(inStream.readLong())
-                val decoded = cacheJson.decodeFromString<T>(inStream.readUTF())
+                val decoded = CacheJson.decodeFromString<T>(inStream.readUTF())
                 inStream.close()
                 value = CachedValue(stored, decoded)
             } catch (e: Exception) {
@@ -81,7 +81,7 @@ object AssignmentStore {
                 }
                 return value
             }
-            val cacheKey = encodeCacheKey(key)
+            val cacheKey = key.encodeCacheKey()
             val result = CachedValue(Instant.now(), fresh)
             // A single lock keeps cache edits one at a time.
             synchronized(cacheEditorLock) {
@@ -89,7 +89,7 @@ object AssignmentStore {
                 val outStream = DataOutputStream(editor.newOutputStream(0))
                 outStream.writeLong(result.stored.epochSecond)
                 // writeUTF throws if the JSON encodes to more than 65535 bytes.
-                outStream.writeUTF(cacheJson.encodeToString(result.value))
+                outStream.writeUTF(CacheJson.encodeToString(result.value))
                 outStream.close()
                 editor.commit()
             }

@@ -6,7 +6,7 @@ import syvitec.AccountQueries
 import syvitec.AssignmentCourseMappingsQueries
 import syvitec.AssignmentGroupVisibilityQueries
 import syvitec.AssignmentVisibilityQueries
-import syvitec.android.vshledandroid.getSchema
+import syvitec.android.vshledandroid.schema
 import syvitec.android.vshledandroid.newInstance
 
 /**
@@ -15,7 +15,7 @@ import syvitec.android.vshledandroid.newInstance
  */
 interface Database : Transacter {
     companion object {
-        val schema get() = Database::class.getSchema()
+        val schema get() = Database::class.schema
         operator fun invoke(driver: SqlDriver) = Database::class.newInstance(driver)
     }
 

@@ -4,13 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.jakewharton.disklrucache.DiskLruCache
+import java.time.LocalDate
 import java.time.LocalDateTime
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import soldafen.Assignment
 import soldafen.AssignmentServiceClient
 import soldafen.MoodleClient
 import soldafen.NotAuthenticatedException
@@ -24,6 +27,34 @@ import syvitec.AccountsWithResolvedCreds
 import syvitec.android.AccountService
 import syvitec.android.Database
 import syvitec.android.SisStore
+import syvitec.android.ui.screens.AssignmentDetailContent
+import syvitec.android.ui.screens.AssignmentDetailHeader
+import syvitec.android.ui.screens.AssignmentsContent
+import syvitec.android.ui.screens.AssignmentsHeader
+import syvitec.android.ui.screens.DailyScheduleContent
+import syvitec.android.ui.screens.DailyScheduleHeader
+import syvitec.android.ui.screens.OverviewContent
+import syvitec.android.ui.screens.OverviewHeader
+import syvitec.android.ui.screens.ScheduleContent
+import syvitec.android.ui.screens.ScheduleHeader
+import syvitec.android.ui.screens.ScheduledClassContent
+import syvitec.android.ui.screens.ScheduledClassHeader
+import syvitec.android.ui.screens.SettingsAssignmentAccountsContent
+import syvitec.android.ui.screens.SettingsAssignmentAccountsHeader
+import syvitec.android.ui.screens.SettingsContent
+import syvitec.android.ui.screens.SettingsHeader
+import syvitec.android.ui.screens.SettingsMoodleAccountContent
+import syvitec.android.ui.screens.SettingsMoodleAccountHeader
+import syvitec.android.ui.screens.SettingsPostalOwlAccountContent
+import syvitec.android.ui.screens.SettingsPostalOwlAccountHeader
+import syvitec.android.ui.screens.SettingsRecodexAccountContent
+import syvitec.android.ui.screens.SettingsRecodexAccountHeader
+import syvitec.android.ui.screens.SettingsUkCasAccountContent
+import syvitec.android.ui.screens.SettingsUkCasAccountHeader
+import syvitec.android.ui.screens.SettingsUkSisAccountContent
+import syvitec.android.ui.screens.SettingsUkSisAccountHeader
+import syvitec.android.ui.screens.SisUserInfoContent
+import syvitec.android.ui.screens.SisUserInfoHeader
 
 /**
  * Process-wide UI state. The nullable fields start empty, and every access asserts non-null, so
@@ -56,7 +87,7 @@ object GlobalState {
    * lowercased but the given username is not, so a caller passing mixed case never matches.
    */
   fun sisIsLoggedIn(username: String) = try {
-    sisClient!!.getSelfUserInfo().login!!.lowercase() == username
+    getSelfUserInfo(sisClient!!).login!!.lowercase() == username
   } catch (_: NotAuthenticatedException) {
     false
   }
@@ -209,4 +240,79 @@ object GlobalState {
       latestSemesterStartDate.semester
     )
   }
+}
+
+/**
+ * Each screen pairs a header and a body composable. Screens with arguments are plain classes, not
+ * data classes, so two instances with equal arguments are still unequal.
+ */
+sealed class Screen(val header: @Composable () -> Unit, val content: @Composable () -> Unit) {
+    object Settings : Screen({ SettingsHeader() }, { SettingsContent() })
+    object SettingsUkCasAccount : Screen({ SettingsUkCasAccountHeader() }, { SettingsUkCasAccountContent() })
+    object SettingsUkSisAccount : Screen({ SettingsUkSisAccountHeader() }, { SettingsUkSisAccountContent() })
+    object SettingsAssignmentAccounts : Screen(
+        { SettingsAssignmentAccountsHeader() },
+        { SettingsAssignmentAccountsContent() })
+    /**
+     * The header gets no account id; only the content receives it, null included.
+     */
+    class SettingsPostalOwlAccount(val accountId: Long?) : Screen(
+        { SettingsPostalOwlAccountHeader() },
+        { SettingsPostalOwlAccountContent(accountId) }
+    )
+
+    class SettingsRecodexAccount(val accountId: Long?) : Screen(
+        { SettingsRecodexAccountHeader() },
+        { SettingsRecodexAccountContent(accountId) }
+    )
+
+    class SettingsMoodleAccount(val accountId: Long?) : Screen(
+        { SettingsMoodleAccountHeader() },
+        { SettingsMoodleAccountContent(accountId) })
+
+    object Overview : Screen({ OverviewHeader() }, { OverviewContent() })
+    object UserInfo : Screen({ SisUserInfoHeader() }, { SisUserInfoContent() })
+    class Schedule(val year: AcademicYear, val semester: Semester) : Screen(
+        { ScheduleHeader(year, semester) },
+        { ScheduleContent(year, semester) }
+    )
+
+    class DailySchedule(val dayInWeek: LocalDate) : Screen(
+        { DailyScheduleHeader(dayInWeek) },
+        { DailyScheduleContent(dayInWeek) }
+    )
+    /**
+     * The header needs only scheduledClassId. Year, semester and subject id go to the content
+     * alone.
+     */
+    class ScheduledClass(
+        val year: AcademicYear,
+        val semester: Semester,
+        val subjectId: String,
+        val scheduledClassId: String
+    ) : Screen(
+        { ScheduledClassHeader(scheduledClassId) },
+        { ScheduledClassContent(year, semester, subjectId, scheduledClassId) }
+    )
+
+    /**
+     * Grouping and showHidden go unchanged to both header and content, so the two show the same
+     * choice.
+     */
+    class Assignments(val grouping: Grouping, val showHidden: Boolean) : Screen(
+        { AssignmentsHeader(grouping, showHidden) },
+        { AssignmentsContent(grouping, showHidden) }
+    ) {
+        enum class Grouping {
+            ByService, ByCourse, All
+        }
+    }
+
+    /**
+     * The header takes no arguments; the service id and assignment reach the content only.
+     */
+    class AssignmentDetail(val serviceId: Long, val assignment: Assignment) : Screen(
+        { AssignmentDetailHeader() },
+        { AssignmentDetailContent(serviceId, assignment) }
+    )
 }

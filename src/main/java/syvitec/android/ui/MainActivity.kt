@@ -6,9 +6,35 @@ import android.os.Bundle
 import android.os.Debug
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Icon
+import androidx.compose.material.Scaffold
+import androidx.compose.material.ScaffoldState
+import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.Assignment
+import androidx.compose.material.icons.outlined.CalendarViewWeek
+import androidx.compose.material.icons.outlined.Dashboard
+import androidx.compose.material.icons.outlined.Menu
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.rememberScaffoldState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
 import com.jakewharton.disklrucache.DiskLruCache
 import com.squareup.sqldelight.android.AndroidSqliteDriver
 import com.squareup.sqldelight.db.SqlDriver
+import java.time.LocalDate
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import syvitec.android.Database
@@ -51,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         GlobalState.diskLruCache =
             DiskLruCache.open(filesDir.resolve("cache"), 1, 1, (1e7).toLong())
 
-        val driver: SqlDriver = AndroidSqliteDriver(Database.Schema, applicationContext, "user.db")
+        val driver: SqlDriver = AndroidSqliteDriver(Database.schema, applicationContext, "user.db")
         GlobalState.database = Database(driver)
         // Runs after the database is assigned; the two logins run in order off the main thread, so
         // onCreate is not blocked.
@@ -75,5 +101,91 @@ class MainActivity : AppCompatActivity() {
         } else {
             GlobalState.screenStack.pop()
         }
+    }
+}
+
+@Composable
+fun AppPage() {
+    SyvitecTheme {
+        MainView()
+    }
+}
+
+@Composable
+fun MainView(scaffoldState: ScaffoldState = rememberScaffoldState()) {
+    // Opening and closing the drawer are suspend calls, so they need a scope tied to this
+    // composition rather than running straight from a click handler.
+    val scope = rememberCoroutineScope()
+
+    Scaffold(
+        scaffoldState = scaffoldState,
+        topBar = {
+            TopAppBar(
+                title = GlobalState.screenStack.top().header,
+                navigationIcon = {
+                    Icon(SyvitecIcons.Menu,
+                        contentDescription = "Open menu",
+                        modifier = Modifier
+                            .clickable { scope.launch { scaffoldState.drawerState.open() } }
+                            .padding(14.dp))
+                }
+            )
+        },
+        drawerContent = {
+            Column(
+                Modifier,
+                Arrangement.Top,
+                Alignment.Start
+            ) {
+                DrawerLink(scaffoldState, SyvitecIcons.Settings, "Settings", Screen.Settings)
+                DrawerLink(scaffoldState, SyvitecIcons.Dashboard, "Overview", Screen.Overview)
+                // The user info and schedule links appear only while a `sisClient` is set.
+                if (GlobalState.sisClient != null) {
+                    // These links are built inside the content lambda, which receives the year and
+                    // semester destructured from `currentYearAndSemester()`.
+                    WithResource({ GlobalState.currentYearAndSemester() }) { (year, semester) ->
+                        DrawerLink(
+                            scaffoldState,
+                            SyvitecIcons.AccountCircle,
+                            "User Info",
+                            Screen.UserInfo
+                        )
+                        DrawerLink(scaffoldState, SyvitecIcons.Schedule, "Schedule", Screen.Schedule(year, semester))
+                        // `LocalDate.now()` is read each time this block recomposes, so the link
+                        // targets the current day at that moment.
+                        DrawerLink(scaffoldState, SyvitecIcons.CalendarViewWeek, "Daily Schedule", Screen.DailySchedule(LocalDate.now()))
+                    }
+                }
+                // Assignments is listed whether or not a `sisClient` is set.
+                DrawerLink(scaffoldState, SyvitecIcons.Assignment, "Assignments", Screen.Assignments(Screen.Assignments.Grouping.ByService, false))
+            }
+        }
+    ) {
+        GlobalState.screenStack.top().content()
+    }
+}
+
+@Composable
+fun DrawerLink(scaffoldState: ScaffoldState, icon: ImageVector, label: String, screen: Screen) {
+    val scope = rememberCoroutineScope()
+    Row(modifier = Modifier
+        .clickable {
+            // The stack is cleared to this screen first, then the drawer close is launched without
+            // waiting for it.
+            GlobalState.screenStack.clear(screen)
+            scope.launch {
+                scaffoldState.drawerState.close()
+            }
+        }
+        .fillMaxWidth()
+        .padding(mediumPadding),
+        Arrangement.Start,
+        Alignment.Top) {
+        // The label doubles as the icon's content description.
+        Icon(icon,
+            label,
+            modifier = Modifier
+                .padding(end = mediumPadding))
+        Text(label)
     }
 }

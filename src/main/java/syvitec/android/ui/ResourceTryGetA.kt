@@ -4,15 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine block that runs withResourceKeyedTryGet with its getter, result state and timeout
- * state.
+ * Coroutine block that runs tryGet with its getter, result state and timeout state.
  */
-internal class ResourceTryGetA(
-  private val resGetter: () -> CachedResource<*>?,
-  private val res: MutableState<CachedResource<Any>?>,
-  private val timeout: MutableState<Any?>,
-) : suspend CoroutineScope.() -> Unit {
+internal class ResourceTryGetA<T>(
+  private val resGetter: () -> T,
+  private val res: MutableState<LoadingResource<T>>,
+  private val timeout: MutableState<Long>,
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(p1: CoroutineScope) {
-    withResourceKeyedTryGet(resGetter, res, timeout)
+    tryGet(resGetter, res, timeout)
   }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same as ResourceTryGetA: it runs withResourceKeyedTryGet on the three captured values.
+ * Same as ResourceTryGetA: it runs tryGet on the three captured values.
  */
-internal class ResourceTryGetC(
-  private val resGetter: () -> CachedResource<*>?,
-  private val res: MutableState<CachedResource<Any>?>,
-  private val timeout: MutableState<Any?>,
-) : suspend CoroutineScope.() -> Unit {
+internal class ResourceTryGetC<T>(
+  private val resGetter: () -> T,
+  private val res: MutableState<LoadingResource<T>>,
+  private val timeout: MutableState<Long>,
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(p1: CoroutineScope) {
-    withResourceKeyedTryGet(resGetter, res, timeout)
+    tryGet(resGetter, res, timeout)
   }
 }

@@ -162,7 +162,7 @@ fun <T> WithResourceKeyed(resGetter: () -> T, vararg keys: Any, content: @Compos
     }
 }
 
-private fun <T> tryGet(resGetter: () -> T, res: MutableState<LoadingResource<T>>, timeout: MutableState<Long>) {
+internal fun <T> tryGet(resGetter: () -> T, res: MutableState<LoadingResource<T>>, timeout: MutableState<Long>) {
     var timeoutJob: Job? = null
     // Loads run in GlobalScope, so leaving the composition or changing keys does not cancel an
     // attempt already started.
@@ -225,7 +225,7 @@ internal fun <T> WithCachedResource(ptr: (invalidateCache: Boolean) -> CachedVal
                 // The stored time is shown in the device's time zone with the locale's short date
                 // and time style.
                 Text("Last updated: ${DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withZone(ZoneId.systemDefault()).format(cachedValue.stored)}")
-                Icon(syvitecIcons.Refresh, "Refresh", Modifier.clickable { invalidate.value = true })
+                Icon(SyvitecIcons.Refresh, "Refresh", Modifier.clickable { invalidate.value = true })
             }
             content(cachedValue.value)
         }

@@ -65,7 +65,7 @@ import syvitec.android.ui.secondaryVariantAmber
 import syvitec.android.ui.secondaryAmber
 import syvitec.android.ui.black
 import syvitec.android.ui.typography
-import syvitec.android.ui.syvitecIcons
+import syvitec.android.ui.SyvitecIcons
 
 @Composable
 fun AssignmentsHeader(grouping: Screen.Assignments.Grouping, showHidden: Boolean) {
@@ -85,7 +85,7 @@ fun AssignmentsHeader(grouping: Screen.Assignments.Grouping, showHidden: Boolean
         ) {
             if (showHidden) {
                 Icon(
-                    imageVector = syvitecIcons.Visibility,
+                    imageVector = SyvitecIcons.Visibility,
                     contentDescription = "Showing hidden assignments",
                     modifier = Modifier
                         .clickable {
@@ -101,7 +101,7 @@ fun AssignmentsHeader(grouping: Screen.Assignments.Grouping, showHidden: Boolean
                 )
             } else {
                 Icon(
-                    imageVector = syvitecIcons.VisibilityOff,
+                    imageVector = SyvitecIcons.VisibilityOff,
                     contentDescription = "Not showing hidden assignments",
                     modifier = Modifier
                         .clickable {
@@ -119,7 +119,7 @@ fun AssignmentsHeader(grouping: Screen.Assignments.Grouping, showHidden: Boolean
             // The Box makes the menu open at the grouping icon.
             Box(contentAlignment = Alignment.TopStart) {
                 Icon(
-                    imageVector = syvitecIcons.Segment,
+                    imageVector = SyvitecIcons.Segment,
                     contentDescription = "Change grouping",
                     modifier = Modifier
                         .clickable { menuShown.value = !menuShown.value }
@@ -351,14 +351,14 @@ fun AssignmentService(serviceId: Long, hiddenIds: List<String>) {
             )
 
             Icon(
-                imageVector = if (expanded) syvitecIcons.KeyboardArrowUp else syvitecIcons.KeyboardArrowDown,
+                imageVector = if (expanded) SyvitecIcons.KeyboardArrowUp else SyvitecIcons.KeyboardArrowDown,
                 contentDescription = if (expanded) "Collapse" else "Expand",
                 modifier = Modifier.padding(14.dp)
             )
         }
 
         Icon(
-            imageVector = syvitecIcons.Refresh,
+            imageVector = SyvitecIcons.Refresh,
             contentDescription = "Reload",
             modifier = Modifier
                 .clickable { invalidate = true }
@@ -422,12 +422,12 @@ fun AssignmentCourse(serviceId: Long, course: Course, hiddenIds: List<String>) {
             modifier = Modifier.weight(2f)
         ) {
             Icon(
-                imageVector = if (expanded) syvitecIcons.KeyboardArrowUp else syvitecIcons.KeyboardArrowDown,
+                imageVector = if (expanded) SyvitecIcons.KeyboardArrowUp else SyvitecIcons.KeyboardArrowDown,
                 contentDescription = if (expanded) "Collapse" else "Expand",
                 modifier = Modifier.padding(start = 14.dp)
             )
             Icon(
-                imageVector = syvitecIcons.Refresh,
+                imageVector = SyvitecIcons.Refresh,
                 contentDescription = "Reload",
                 modifier = Modifier
                     .clickable { invalidate = true }

@@ -22,7 +22,7 @@ private class AssignmentsContentLazyColumn(
         lazyColumn.items(assignments.size, null, AssignmentItemKey({ null }, assignments)) {
             val (accountId, assignment) = assignments[it]
             // Hidden ids are stored per account, so they are looked up again for each entry.
-            val hideIds = hiddenByAccount(hiddenMap, accountId)
+            val hideIds = hiddenMap.getOrDefault(accountId, emptyList())
             if (assignment.id !in hideIds && showHidden)
                 AssignmentCard(accountId, assignment, true)
             else if (assignment.id in hideIds)

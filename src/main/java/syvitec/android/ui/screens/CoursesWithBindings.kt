@@ -4,7 +4,7 @@ import soldafen.Course
 import syvitec.AssignmentCourseMappings
 import syvitec.android.ui.GlobalState
 
-private class CoursesWithBindings(
+internal class CoursesWithBindings(
   val accountId: Long,
   val courses: List<Course>,
 ) : Function0<List<Pair<Course, AssignmentCourseMappings?>>> {

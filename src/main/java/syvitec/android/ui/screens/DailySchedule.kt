@@ -49,7 +49,7 @@ import syvitec.android.ui.greyText
 import syvitec.android.ui.primaryRedLight
 import syvitec.android.ui.secondaryAmberLight
 import syvitec.android.ui.smallPadding
-import syvitec.android.ui.syvitecIcons
+import syvitec.android.ui.SyvitecIcons
 
 @Composable
 fun DailyScheduleHeader(dayInWeek: LocalDate) {
@@ -76,7 +76,7 @@ fun DailyScheduleHeader(dayInWeek: LocalDate) {
     Row(Modifier.clickable { picker.show(GlobalState.activity!!.supportFragmentManager, "Pick a day") }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Text("Daily Schedule")
         Icon(
-            syvitecIcons.ArrowDropDown,
+            SyvitecIcons.ArrowDropDown,
             "Choose date",
         )
     }
@@ -127,7 +127,7 @@ fun dailyScheduleForDay(day: LocalDate) = SisStore.semesterStartDatesCached.bind
     val year = semester.academicYear
     val semesterName = semester.semester
 
-    combine(SisStore.getSelfDailyScheduleCached(year, semesterName), SisStore.getSelfScheduleClassTypesCached(year, semesterName)).map {
+    (SisStore.getSelfDailyScheduleCached(year, semesterName) combine SisStore.getSelfScheduleClassTypesCached(year, semesterName)).map {
         Triple(year, semesterName, it)
     }
 }

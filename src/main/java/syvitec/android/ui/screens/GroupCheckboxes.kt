@@ -45,7 +45,7 @@ internal class GroupCheckboxes(
                     // Unnamed groups share one key, so they are shown and toggled together.
                     val label = group.name ?: "Unnamed group"
                     // Checked means the group is visible, i.e. not in the hidden list
-                    LabeledCheckbox(label, !hiddenGroups.value.contains(group.name ?: "")) { value ->
+                    LabeledCheckbox(label, !hiddenGroups.value.contains(group.name ?: ""), { value ->
                         GlobalState.database!!.assignmentGroupVisibilityQueries.upsertVisibility(
                             accountId,
                             courseId,
@@ -54,7 +54,7 @@ internal class GroupCheckboxes(
                         )
                         // Re-reads the hidden list so the checkbox reflects the stored value.
                         hiddenGroups.recompute()
-                    }
+                    })
                 }
             }
         }

@@ -48,7 +48,7 @@ import syvitec.android.ui.greyText
 import syvitec.android.ui.primaryRedLight
 import syvitec.android.ui.secondaryAmberLight
 import syvitec.android.ui.smallPadding
-import syvitec.android.ui.syvitecIcons
+import syvitec.android.ui.SyvitecIcons
 
 @Composable
 fun ScheduleHeader(year: AcademicYear, semester: Semester) {
@@ -82,14 +82,14 @@ fun ScheduleHeader(year: AcademicYear, semester: Semester) {
                     SpacerMedium()
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         LabeledRadioButton(
-                            text = "Winter",
-                            selected = semesterIn == Semester.Winter,
+                            label = "Winter",
+                            checked = semesterIn == Semester.Winter,
                             onClick = { semesterIn = Semester.Winter },
                             modifier = Modifier.weight(1f)
                         )
                         LabeledRadioButton(
-                            text = "Summer",
-                            selected = semesterIn == Semester.Summer,
+                            label = "Summer",
+                            checked = semesterIn == Semester.Summer,
                             onClick = { semesterIn = Semester.Summer },
                             modifier = Modifier.weight(1f)
                         )
@@ -108,13 +108,13 @@ fun ScheduleHeader(year: AcademicYear, semester: Semester) {
         // The label pairs the start year with the last two digits of the next year, e.g. winter of
         // 2023 reads "WS 2023/24".
         Text("Schedule: $semesterString ${year.startYear}/${(year.startYear+1)%100}")
-        Icon(syvitecIcons.ArrowDropDown, "Choose semester and year")
+        Icon(SyvitecIcons.ArrowDropDown, "Choose semester and year")
     }
 }
 
 @Composable
 fun ScheduleContent(year: AcademicYear, semester: Semester) {
-    WithCachedResource(combine(SisStore.getSelfScheduleCached(year, semester), SisStore.getSelfScheduleClassTypesCached(year, semester))) {
+    WithCachedResource(SisStore.getSelfScheduleCached(year, semester) combine SisStore.getSelfScheduleClassTypesCached(year, semester)) {
         val (classes, classTypes) = it
         val scroll = rememberScrollState()
 

@@ -91,13 +91,6 @@ fun getAccountByLocator(service: AccountService, locator: AccountLocator): Accou
     }
 }
 
-enum class LoginState {
-    NotSetUp,
-    Checking,
-    InvalidCreds,
-    LoggedIn,
-}
-
 @Composable
 fun AccountLogin(
     service: AccountService,
@@ -245,7 +238,7 @@ fun AccountLogin(
                                     null,
                                     extraData
                                 )
-                                val id = database.accountQueries.lastInsertRowId().executeAsOne()
+                                val id = database.accountQueries.lastInsertedId().executeAsOne()
                                 onLogin(id, username, password, extraData)
                             }
                             accountFromDb.recompute()
@@ -277,7 +270,7 @@ fun AccountLogin(
                                     password,
                                     extraData
                                 )
-                                val id = database.accountQueries.lastInsertRowId().executeAsOne()
+                                val id = database.accountQueries.lastInsertedId().executeAsOne()
                                 onLogin(id, username, password, extraData)
                             }
                             accountFromDb.recompute()

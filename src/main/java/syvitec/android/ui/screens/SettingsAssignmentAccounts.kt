@@ -13,6 +13,7 @@ import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Checkbox
 import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.outlined.Add
@@ -46,7 +47,7 @@ import syvitec.android.ui.rememberRecomputable
 import syvitec.android.ui.screenPadding
 import syvitec.android.ui.tinyPadding
 import syvitec.android.ui.typography
-import syvitec.android.ui.syvitecIcons
+import syvitec.android.ui.SyvitecIcons
 import syvitec.android.ui.WithCachedResource
 import syvitec.android.ui.SpacerMedium
 
@@ -60,7 +61,7 @@ fun SettingsAssignmentAccountsHeader() {
         Box(contentAlignment = Alignment.TopStart) {
             // clickable comes before padding, so the 14dp padding is part of the touch target
             // around the icon.
-            Icon(syvitecIcons.Add, contentDescription = "Add service", modifier =
+            Icon(SyvitecIcons.Add, contentDescription = "Add service", modifier =
             Modifier.clickable(onClick = { menuShown = !menuShown })
                     .padding(14.dp))
 
@@ -75,7 +76,7 @@ fun SettingsAssignmentAccountsHeader() {
 @Composable
 fun SettingsAssignmentAccountsContent() {
     Column {
-        val accounts = rememberRecomputable(::loadAccounts)
+        val accounts = rememberRecomputable(SelectAssignmentAccounts)
 
         for (creds in accounts.value) {
             Row(modifier = Modifier
@@ -100,7 +101,7 @@ fun SettingsAssignmentAccountsContent() {
                 // when tapped.
                 Text(AccountService.valueOf(creds.service).displayName(), modifier = Modifier.weight(5f), style = typography.subtitle1)
 
-                Icon(syvitecIcons.Delete, contentDescription = "Delete account", modifier =
+                Icon(SyvitecIcons.Delete, contentDescription = "Delete account", modifier =
                 Modifier.clickable(onClick = {
                     GlobalScope.launch {
                         // GlobalScope is not tied to this composition, so the deletion keeps
@@ -128,18 +129,18 @@ fun GroupChooserDialog(accountId: Long, courseId: String, onClose: () -> Unit) {
         dialogButtonText()
     } }, title = { groupChooserTitle() }, text = {
         WithCachedResource(AssignmentStore.getAssignmentsCached(accountId, courseId)) { assignments ->
-            groupChooserItems(assignments, hiddenGroups, accountId, courseId)
+            GroupCheckboxes(hiddenGroups, accountId, courseId)(assignments)
         }
     })
 }
 
 @Composable
 fun CourseMapping(accountId: Long) {
-    WithCachedResource(provider = AssignmentStore.getCoursesCached(accountId)) {courses ->
+    WithCachedResource(ptr = AssignmentStore.getCoursesCached(accountId)) {courses ->
         LaunchedEffect(accountId) {
-            loadMappings(courses, accountId)
+            insertDefaultBlankMappings(courses, accountId)
         }
-        val coursesWithBindings = rememberRecomputable { coursesWithBindings(accountId, courses) }
+        val coursesWithBindings = rememberRecomputable { CoursesWithBindings(accountId, courses)() }
 
         SpacerMedium()
 
@@ -163,14 +164,14 @@ fun CourseMapping(accountId: Long) {
                     // other value shows the name greyed out.
                     Text(course.name, modifier = Modifier.weight(5f), color = if (mappings?.visible == 1L) black else greyText)
 
-                    Icon(if (expanded.value) syvitecIcons.KeyboardArrowUp else syvitecIcons.KeyboardArrowDown,
+                    Icon(if (expanded.value) SyvitecIcons.KeyboardArrowUp else SyvitecIcons.KeyboardArrowDown,
                         contentDescription = if (expanded.value) "Collapse" else "Expand")
 
                 }
 
                 if (subjectChooserShown.value) {
-                    AlertDialog(onDismissRequest = { subjectChooserShown.value = false }, confirmButton = { subjectConfirmButton(course, accountId, coursesWithBindings, subjectId) }, title = { subjectTitle() }, text = {
-                        subjectDialogText(subjectId)
+                    AlertDialog(onDismissRequest = { subjectChooserShown.value = false }, confirmButton = { SubjectButton(course, accountId, coursesWithBindings, subjectId) }, title = { subjectTitle() }, text = {
+                        SubjectField(subjectId)
                     })
                 }
 
@@ -216,7 +217,7 @@ fun CourseMapping(accountId: Long) {
     }
 }
 
-private fun onCheckboxClick(
+internal fun onCheckboxClick(
     course: Course,
     accountId: Long,
     recomputable: Recomputable<List<Pair<Course, AssignmentCourseMappings?>>>,
@@ -232,4 +233,45 @@ private fun onCheckboxClick(
     // Must run after the update, so that the re-read list returns the new visibility and the row
     // redraws with it.
     recomputable.recompute()
+}
+
+/**
+ * One item per assignment service; each opens the form for a new account of that service.
+ */
+@Composable
+private fun addServiceMenuContent() {
+    DropdownMenuItem(onClick = { GlobalState.screenStack.push(Screen.SettingsPostalOwlAccount(null)) }) {
+        Text(AccountService.PostalOwl.displayName())
+    }
+    DropdownMenuItem(onClick = { GlobalState.screenStack.push(Screen.SettingsRecodexAccount(null)) }) {
+        Text(AccountService.Recodex.displayName())
+    }
+    DropdownMenuItem(onClick = { GlobalState.screenStack.push(Screen.SettingsMoodleAccount(null)) }) {
+        Text(AccountService.Moodle.displayName())
+    }
+}
+
+@Composable
+private fun dialogButtonText() {
+    Text("Close")
+}
+
+@Composable
+private fun groupChooserTitle() {
+    Text("Visible groups")
+}
+
+@Composable
+private fun subjectTitle() {
+    Text("Bound subject")
+}
+
+@Composable
+private fun subjectButtonText() {
+    Text("Change")
+}
+
+@Composable
+private fun groupButtonText() {
+    Text("Choose")
 }

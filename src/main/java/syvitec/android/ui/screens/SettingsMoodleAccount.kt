@@ -37,7 +37,7 @@ fun SettingsMoodleAccountContent(accountId: Long?) {
         // AuthenticationFailureException.
         AccountLogin(
             AccountService.Moodle, if(accountId == null) AccountLocator.NewAccount else AccountLocator.Id(accountId),
-            allowCookieLogin = true, allowNoLogin = true, {username, password, extra ->
+            canName = true, canUseCasCreds = true, {username, password, extra ->
                 try { MoodleClient(extra!!, username, password).login() } catch(e: Exception) { throw AuthenticationFailureException() }
             }, { newAccountId, username, password, extra ->
                 val moodleClient = MoodleClient(extra!!, username, password)

@@ -26,17 +26,17 @@ fun SettingsPostalOwlAccountContent(accountId: Long?) {
         // A null accountId means this screen creates an account instead of editing one.
         val locator = if (accountId == null) AccountLocator.NewAccount else AccountLocator.Id(accountId)
 
-        // finalizeLogin logs in a fresh client and registers it in assignmentServices under the
+        // onLogin logs in a fresh client and registers it in assignmentServices under the
         // account id.
         AccountLogin(
             service = AccountService.PostalOwl,
             locator,
-            usernameLabel = true,
-            passwordLabel = true,
-            testLogin = { username, password, _ ->
+            canName = true,
+            canUseCasCreds = true,
+            loginProc = { username, password, _ ->
                 PostalOwlClient(username, password).login()
             },
-            finalizeLogin = { id, username, password, _ ->
+            onLogin = { id, username, password, _ ->
                 val client = PostalOwlClient(username, password)
                 client.login()
 

@@ -37,16 +37,16 @@ fun SettingsRecodexAccountContent(account: Long?) {
         AccountLogin(
             AccountService.Recodex,
             if (account == null) AccountLocator.NewAccount else AccountLocator.Id(account),
-            withAddressParam = true,
-            withDifferentSemester = true,
-            loginFn =
+            canName = true,
+            canUseCasCreds = true,
+            loginProc =
                 { username, password, _ ->
                     RecodexClient(RecodexClient.Authentication.Cas(
                         username,
                         password
                     )).login()
                 },
-            onSuccessfulLogin = { id, username, password, _ ->
+            onLogin = { id, username, password, _ ->
                 val client = RecodexClient(RecodexClient.Authentication.Cas(username, password))
                 client.login()
                 GlobalState.assignmentServices.put(id, client)

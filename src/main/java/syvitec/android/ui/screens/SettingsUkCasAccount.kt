@@ -14,20 +14,20 @@ fun SettingsUkCasAccountHeader() {
 
 @Composable
 fun SettingsUkCasAccountContent() {
-    // There is one UK CAS account, with no address or semester option. Login only checks the
-    // credentials, and success registers nothing.
+    // There is one UK CAS account, with no name and no option to borrow CAS credentials. Login
+    // only checks the credentials, and success registers nothing.
     AccountLogin(
         AccountService.UkCas,
         AccountLocator.Singular,
-        withAddressParam = false,
-        withDifferentSemester = false,
-        loginFn =
+        canName = false,
+        canUseCasCreds = false,
+        loginProc =
             { username, password, _ ->
                 SisClient(SisClient.Authentication.Cas(
                     username,
                     password
                 )).login()
             },
-        onSuccessfulLogin = { _, _, _, _ -> }
+        onLogin = { _, _, _, _ -> }
     )
 }

@@ -16,11 +16,11 @@ fun SettingsUkSisAccountContent() {
   // Only the username and password reach the CAS login and the stored state; the remaining lambda
   // arguments are always discarded.
   AccountLogin(
-    accountService = AccountService.UkSis,
-    accountLocator = AccountLocator.Singular,
-    includeUrl = false,
-    include2fa = true,
-    performLogin = { username, password, _ -> SisClient(SisClient.Authentication.Cas(username, password)).login() },
-    storeCredentials = { _, username, password, _ -> GlobalState.loginSis(username, password) },
+    service = AccountService.UkSis,
+    locator = AccountLocator.Singular,
+    canName = false,
+    canUseCasCreds = true,
+    loginProc = { username, password, _ -> SisClient(SisClient.Authentication.Cas(username, password)).login() },
+    onLogin = { _, username, password, _ -> GlobalState.loginSis(username, password) },
   )
 }

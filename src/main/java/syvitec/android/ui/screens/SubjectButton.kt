@@ -9,7 +9,7 @@ import syvitec.AssignmentCourseMappings
 import syvitec.android.ui.Recomputable
 
 @Composable
-private fun SubjectButton(
+internal fun SubjectButton(
   course: Course,
   accountId: Long,
   coursesWithBindings: Recomputable<List<Pair<Course, AssignmentCourseMappings?>>>,

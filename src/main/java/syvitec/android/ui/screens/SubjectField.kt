@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun SubjectField(subjectId: MutableState<String>) {
+internal fun SubjectField(subjectId: MutableState<String>) {
   // Keyed on subjectId, so one handler is kept until another state object arrives.
   TextField(value = subjectId.value, onValueChange = remember(subjectId) {
     OnSubjectChange(subjectId)
