@@ -1,0 +1,43 @@
+package syvitec.testing
+
+import java.io.File
+
+/**
+ * Runs the stand-in servers of stubs/ in their own JVM process, as NOTES and the README say they
+ * must run, on the address and folder that the build gives the tests (stubs.address, stubs.dir).
+ */
+object StandIns {
+    private const val RUNNING = "stubs.running"
+    private var process: Process? = null
+
+    /** Starts them on the given data file unless this JVM already has them running. */
+    @Synchronized
+    fun start(data: String = "stubs/data/sample.json") {
+        if (System.getProperty(RUNNING) != null) return
+        val classPath = "target/test-classes:target/classes:" + File("target/test-classpath.txt").readText().trim()
+        val p = ProcessBuilder(
+            "java", "-cp", classPath,
+            "-Dstubs.dir=" + System.getProperty("stubs.dir", "target/stubs"),
+            "-Dstubs.address=" + System.getProperty("stubs.address", "127.0.0.1"),
+            "stubs.StubsKt", data
+        ).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader()
+        while (true) {
+            val line = out.readLine() ?: error("the stand-ins stopped before they were ready")
+            if (line == "stubs ready") break
+        }
+        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        process = p
+        System.setProperty(RUNNING, "true")
+    }
+
+    /** Stops them, as when the servers cannot be reached. */
+    @Synchronized
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        process = null
+        System.clearProperty(RUNNING)
+    }
+}
