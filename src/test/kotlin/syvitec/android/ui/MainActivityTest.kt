@@ -10,11 +10,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import syvitec.testing.resetProcessState
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    init {
+        resetProcessState()
+    }
 
     @Test
     fun startsOnOverviewAndDrawerOpensSettings() {
