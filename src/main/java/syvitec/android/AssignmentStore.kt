@@ -41,9 +41,9 @@ object AssignmentStore {
         }
     )
 
-    // Returns a loader that reads the value from the disk cache (unless forced to refresh) and
-    // recomputes it once it is older than softInvalidateAfter. If recomputing fails, the cached
-    // value is still returned until it is a further 7 days old.
+    // Returns a loader that reads the value from the disk cache and recomputes it once it is older
+    // than softInvalidateAfter or when forced to refresh. If recomputing fails, the cached value is
+    // still returned until it is a further 7 days old.
     private inline fun <reified T> cached(
         key: String,
         softInvalidateAfter: Duration?,
@@ -53,7 +53,7 @@ object AssignmentStore {
         // Stale values outlive refresh failures by 7 days past the soft limit: 3 days soft gives
         // 10 days hard. Null means no expiry.
         val hardInvalidateAfter = softInvalidateAfter?.plus(Duration.ofDays(7))
-        if (!forceRefresh) {
+        run {
             val cacheKey = key.encodeCacheKey()
             val snapshot = GlobalState.diskLruCache!!.get(cacheKey)
             // Any failure while reading or decoding counts as a cache miss.
@@ -70,7 +70,7 @@ object AssignmentStore {
         }
         // Recompute when nothing was read or the soft limit has passed. A null limit keeps a read
         // value forever.
-        if (value == null || softInvalidateAfter != null && value.stored.plus(softInvalidateAfter) <= Instant.now()) {
+        if (forceRefresh || value == null || softInvalidateAfter != null && value.stored.plus(softInvalidateAfter) <= Instant.now()) {
             val fresh = try {
                 compute()
             } catch (e: Exception) {

@@ -16,21 +16,17 @@ val CacheJson = Json { encodeDefaults = true }
 
 val cacheEditorLock = Object()
 
-// When the Boolean is true the stored value is not read and the getter is always called.
+// When the Boolean is true the getter is always called; the stored value serves only if it fails.
 inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinline getter: () -> T): (Boolean) -> CachedValue<T> = ptr@{ cacheOnly: Boolean ->
     val offlineCacheMinDuration = Duration.ofDays(7)
     // Null when duration is null. Otherwise a stored value may serve as fallback for 7 days past
     // its normal expiry, e.g. a 1-hour duration allows fallback up to 7 days 1 hour after storing.
     val effectiveCacheMinDuration = duration?.plus(offlineCacheMinDuration)
-    val cachedValue = if (cacheOnly) {
-        null
-    } else {
-        getCachedValueOrNull<T>(key)
-    }
+    val cachedValue = getCachedValueOrNull<T>(key)
     // A null duration means a stored value never expires. Otherwise it is fresh only while stored
     // + duration is still in the future.
     if (
-        cachedValue != null &&
+        !cacheOnly && cachedValue != null &&
         !(duration != null && cachedValue.stored + duration <= Instant.now())
     ) {
         cachedValue
