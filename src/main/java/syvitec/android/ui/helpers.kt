@@ -30,13 +30,14 @@ import androidx.compose.ui.unit.sp
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-import java.util.concurrent.CancellationException
 
 import kotlin.math.floor
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
@@ -165,20 +166,21 @@ fun <T> WithResourceKeyed(resGetter: () -> T, vararg keys: Any, content: @Compos
 internal fun <T> tryGet(resGetter: () -> T, res: MutableState<LoadingResource<T>>, timeout: MutableState<Long>) {
     var timeoutJob: Job? = null
     // Loads run in GlobalScope, so leaving the composition or changing keys does not cancel an
-    // attempt already started.
-    val mainJob = GlobalScope.launch {
+    // attempt already started. They block a thread, so they run on IO, leaving the timers a thread.
+    val mainJob = GlobalScope.launch(Dispatchers.IO) {
         // Each attempt, including retries, first shows the loading indicator again.
         res.value = LoadingResource.Loading<T>()
 
         res.value = try {
             val result = resGetter()
             // resGetter blocks and cannot be interrupted by cancel, so yield is the check that
-            // turns a result arriving after the timeout fired into TimedOut instead of Loaded.
+            // drops a result arriving after the timeout fired, which has shown TimedOut; a retry
+            // may be running by then.
             yield()
             LoadingResource.Loaded(result)
-        } catch (cancel: CancellationException) {
-            LoadingResource.TimedOut()
         } catch (e: Exception) {
+            // Also rethrows the cancellation of an attempt the timeout has ended.
+            ensureActive()
             LoadingResource.Error(e)
         } finally {
             // The timeout job may not be assigned yet if resGetter returns at once; the isActive
