@@ -357,7 +357,7 @@ object Sis {
             "Semestr:" to esc(p.s("semester").orEmpty()),
             "E-Kredity:" to p.n("credits").toString()) + ranges + listOfNotNull(
             "Počet míst:" to esc(p.s("capacity") ?: "neomezen"),
-            p.s("minimum")?.let { "Minimální obsazenost:" to esc(it) },
+            "Minimální obsazenost:" to esc(p.s("minimum") ?: "neomezen"),
             "Stav předmětu:" to esc(p.s("state") ?: "vyučován"),
             "Jazyk výuky:" to esc(p.s("language").orEmpty()),
             "Způsob výuky:" to esc(p.s("method").orEmpty()),

@@ -230,7 +230,7 @@ fun getSubject(client: SisClient, id: String): SubjectDetail {
     val rozsah = parseSemesterSpecificSubjectInfo(rozsahMap)
 
     val pocetMistStudenti = parseSubjectAttendance(table1["Počet míst:"]!!.text())
-    val pocetMistVsichni = parseSubjectAttendance(table1["Počet míst:"]!!.text())
+    val pocetMistVsichni = parseSubjectAttendance(table1["Minimální obsazenost:"]!!.text())
     val stavPredmetu = table1["Stav předmětu:"]!!.text()
     val vyucovan = when(stavPredmetu) {
         "vyučován" -> true
