@@ -1,7 +1,7 @@
 // The device host of the start command (stubs/run-app): it stands in for the phone and the user's
-// finger for the app under Robolectric. It launches MainActivity, performs the user's actions from
-// a file (touches, typing, the back key, restarts, screenshots), lets time pass like a device, and
-// prints what the screen shows. It holds no app logic: the only app code it touches is the process
+// finger for the app under Robolectric. It starts the stand-in servers, launches MainActivity,
+// performs the user's actions from a file (touches, typing, the back key, restarts, screenshots,
+// the network going off and on), lets time pass like a device, and prints what the screen shows. It holds no app logic: the only app code it touches is the process
 // memory that a restart (a process kill) resets.
 package stubs.device
 
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import syvitec.android.ui.* // GlobalState, MainActivity, Screen, ScreenStack
+import syvitec.testing.StandIns
 
 /** Runs the host quietly: the app's and Robolectric's own output go to -Dhost.log (or nowhere). */
 fun main() {
@@ -66,6 +67,8 @@ class AppHost {
 
     @Test
     fun run() {
+        val data = System.getProperty("host.data")
+        StandIns.start(data)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val bootHandler = Thread.getDefaultUncaughtExceptionHandler()
         launch(Intent(app, MainActivity::class.java))
@@ -82,6 +85,9 @@ class AppHost {
                 "wait" -> waitFor(arg)
                 "restart" -> restart(bootHandler)
                 "shot" -> shot(File(arg))
+                // The device's network: the servers go away, and come back.
+                "offline" -> StandIns.stop()
+                "online" -> StandIns.start(data)
                 else -> out.println("  ! unknown action")
             }
             settle()

@@ -14,19 +14,27 @@ object StandIns {
     @Synchronized
     fun start(data: String = "stubs/data/sample.json") {
         if (System.getProperty(RUNNING) != null) return
+        val dir = System.getProperty("stubs.dir", "target/stubs")
         val classPath = "target/test-classes:target/classes:" + File("target/test-classpath.txt").readText().trim()
         val p = ProcessBuilder(
             "java", "-cp", classPath,
-            "-Dstubs.dir=" + System.getProperty("stubs.dir", "target/stubs"),
+            "-Dstubs.dir=$dir",
             "-Dstubs.address=" + System.getProperty("stubs.address", "127.0.0.1"),
             "stubs.StubsKt", data
         ).redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader()
+        val log = File(dir, "stubs.log").printWriter()
         while (true) {
-            val line = out.readLine() ?: error("the stand-ins stopped before they were ready")
+            val line = out.readLine()
+            if (line == null) {
+                log.close()
+                error("the stand-ins stopped before they were ready; see $dir/stubs.log")
+            }
+            log.println(line)
             if (line == "stubs ready") break
         }
-        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+        log.flush()
+        Thread { out.forEachLine { log.println(it); log.flush() } }.apply { isDaemon = true }.start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         process = p
         System.setProperty(RUNNING, "true")
