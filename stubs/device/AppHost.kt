@@ -1,8 +1,9 @@
 // The device host of the start command (stubs/run-app): it stands in for the phone and the user's
 // finger for the app under Robolectric. It starts the stand-in servers, launches MainActivity,
 // performs the user's actions from a file (touches, typing, the back key, restarts, screenshots,
-// the network going off and on), lets time pass like a device, and prints what the screen shows. It holds no app logic: the only app code it touches is the process
-// memory that a restart (a process kill) resets.
+// the network going off and on), lets time pass like a device, and prints what the screen shows.
+// It holds no app logic: the only app code it touches is the process memory that a restart (a
+// process kill) resets.
 package stubs.device
 
 import android.app.*
