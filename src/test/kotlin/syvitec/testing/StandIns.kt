@@ -23,7 +23,7 @@ object StandIns {
             "stubs.StubsKt", data
         ).redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader()
-        val log = File(dir, "stubs.log").printWriter()
+        val log = File(dir, "stubs.log").apply { parentFile.mkdirs() }.printWriter()
         while (true) {
             val line = out.readLine()
             if (line == null) {
