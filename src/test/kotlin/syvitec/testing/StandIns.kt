@@ -22,6 +22,7 @@ object StandIns {
             "-Dstubs.address=" + System.getProperty("stubs.address", "127.0.0.1"),
             "stubs.StubsKt", data
         ).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val out = p.inputStream.bufferedReader()
         val log = File(dir, "stubs.log").apply { parentFile.mkdirs() }.printWriter()
         while (true) {
@@ -35,7 +36,6 @@ object StandIns {
         }
         log.flush()
         Thread { out.forEachLine { log.println(it); log.flush() } }.apply { isDaemon = true }.start()
-        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         process = p
         System.setProperty(RUNNING, "true")
     }
