@@ -12,7 +12,7 @@ import soldafen.AuthenticatedClient
 import soldafen.NotAuthenticatedException
 import syvitec.android.ui.GlobalState
 
-val CacheJson = Json { encodeDefaults = true }
+val CacheJson = Json { encodeDefaults = true; allowStructuredMapKeys = true }
 
 val cacheEditorLock = Object()
 
