@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Card
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -44,8 +46,10 @@ fun ScheduledClassContent(year: AcademicYear, semester: Semester, subjectId: Str
             it.faculty.id,
             scheduledClassId
         ) }
-    WithCachedResource(scheduledClass) {
-
+    WithCachedResource(scheduledClass) { details ->
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            details.forEach { ScheduledClass(it) }
+        }
     }
 }
 
