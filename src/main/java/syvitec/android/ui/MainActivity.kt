@@ -139,8 +139,8 @@ fun MainView(scaffoldState: ScaffoldState = rememberScaffoldState()) {
             ) {
                 DrawerLink(scaffoldState, SyvitecIcons.Settings, "Settings", Screen.Settings)
                 DrawerLink(scaffoldState, SyvitecIcons.Dashboard, "Overview", Screen.Overview)
-                // The user info and schedule links appear only while a `sisClient` is set.
-                if (GlobalState.sisClient != null) {
+                // The user info and schedule links appear only once a SIS login has finished.
+                if (GlobalState.sisLoggedIn) {
                     // These links are built inside the content lambda, which receives the year and
                     // semester destructured from `currentYearAndSemester()`.
                     WithResource({ GlobalState.currentYearAndSemester() }) { (year, semester) ->
@@ -156,7 +156,7 @@ fun MainView(scaffoldState: ScaffoldState = rememberScaffoldState()) {
                         DrawerLink(scaffoldState, SyvitecIcons.CalendarViewWeek, "Daily Schedule", Screen.DailySchedule(LocalDate.now()))
                     }
                 }
-                // Assignments is listed whether or not a `sisClient` is set.
+                // Assignments is listed whether or not SIS is logged in.
                 DrawerLink(scaffoldState, SyvitecIcons.Assignment, "Assignments", Screen.Assignments(Screen.Assignments.Grouping.ByService, false))
             }
         }
