@@ -141,9 +141,9 @@ fun DailyScheduleContent(dayInWeek: LocalDate) {
     // Monday seven days later.
     val weekEnd = LocalDateTime.of(weekStart, LocalTime.of(0, 0)).plus(Duration.ofDays(7)).toLocalDate()
 
-    // The semester is chosen by weekEnd, the Monday after the shown week, not by the week's own
-    // days.
-    WithCachedResource(dailyScheduleForDay(weekEnd)) { (
+    // The semester is the one in effect on the shown week's last day (Sunday), so a week that
+    // starts a semester shows that semester.
+    WithCachedResource(dailyScheduleForDay(weekEnd.minusDays(1))) { (
         year,
         semester,
         dataTriple
