@@ -7,13 +7,14 @@ import java.io.File
  * must run, on the address and folder that the build gives the tests (stubs.address, stubs.dir).
  */
 object StandIns {
-    private const val RUNNING = "stubs.running"
-    private var process: Process? = null
+    // The running process is kept in the system properties, which Robolectric's sandboxes and plain
+    // tests share, so that any of them can stop what another started.
+    private const val RUNNING = "stubs.process"
 
     /** Starts them on the given data file unless this JVM already has them running. */
     @Synchronized
     fun start(data: String = "stubs/data/sample.json") {
-        if (System.getProperty(RUNNING) != null) return
+        if (System.getProperties()[RUNNING] != null) return
         val dir = System.getProperty("stubs.dir", "target/stubs")
         val classPath = "target/test-classes:target/classes:" + File("target/test-classpath.txt").readText().trim()
         val p = ProcessBuilder(
@@ -36,16 +37,14 @@ object StandIns {
         }
         log.flush()
         Thread { out.forEachLine { log.println(it); log.flush() } }.apply { isDaemon = true }.start()
-        process = p
-        System.setProperty(RUNNING, "true")
+        System.getProperties()[RUNNING] = p
     }
 
     /** Stops them, as when the servers cannot be reached. */
     @Synchronized
     fun stop() {
-        process?.destroy()
-        process?.waitFor()
-        process = null
-        System.clearProperty(RUNNING)
+        val p = System.getProperties().remove(RUNNING) as Process? ?: return
+        p.destroy()
+        p.waitFor()
     }
 }
