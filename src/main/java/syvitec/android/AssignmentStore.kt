@@ -68,8 +68,8 @@ object AssignmentStore {
             } catch (e: Exception) {
             }
         }
-        // Recompute when nothing was read or the soft limit has passed. A null limit keeps a read
-        // value forever.
+        // Recompute when forced, nothing was read or the soft limit has passed. A null limit keeps a
+        // read value forever.
         if (forceRefresh || value == null || softInvalidateAfter != null && value.stored.plus(softInvalidateAfter) <= Instant.now()) {
             val fresh = try {
                 compute()
