@@ -258,7 +258,7 @@ private fun dialogButtonText() {
 
 @Composable
 private fun groupChooserTitle() {
-    Text("Visible groups")
+    Text("Group visibility")
 }
 
 @Composable
