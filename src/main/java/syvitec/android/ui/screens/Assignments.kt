@@ -201,7 +201,7 @@ fun AssignmentsContent(grouping: Screen.Assignments.Grouping, showHidden: Boolea
             ) {
                 // Services appear in the key order of assignmentServices.
                 for (serviceId: Long in GlobalState.assignmentServices.keys) {
-                    AssignmentService(serviceId, hiddenByAccount(serviceId))
+                    AssignmentService(serviceId, if (showHidden) emptyList() else hiddenByAccount(serviceId))
                 }
             }
         }
@@ -232,7 +232,7 @@ fun AssignmentsContent(grouping: Screen.Assignments.Grouping, showHidden: Boolea
                     for ((serviceId, courses) in courses) {
                         for (course in
                         courses.filter { visibleCourses.contains(Pair(serviceId, it.id)) }) {
-                            AssignmentCourse(serviceId, course, hiddenByAccount(serviceId))
+                            AssignmentCourse(serviceId, course, if (showHidden) emptyList() else hiddenByAccount(serviceId))
                         }
                     }
                 }
@@ -499,11 +499,10 @@ fun AssignmentGroup(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // Hidden assignments are always dropped here, whatever showHidden is; showHidden changes
-        // only what the All grouping draws.
+        // hiddenIds is empty while the eye icon shows hidden assignments.
         for (assignment in
         assignmentGroup.assignments.filter { !hiddenIds.contains(it.id) }) {
-            // Never faded, since hidden assignments were filtered out above.
+            // Never faded.
             AssignmentCard(serviceId, assignment, false)
         }
     }
