@@ -275,6 +275,9 @@ fun AssignmentsContent(grouping: Screen.Assignments.Grouping, showHidden: Boolea
                         .flatMap { courseAssignments ->
                             courseAssignments
                                 .third
+                                // Groups hidden in the course mapping are left out, as in the other groupings.
+                                .filter { (it.name ?: "") !in GlobalState.database!!.assignmentGroupVisibilityQueries
+                                    .hiddenGroups(courseAssignments.first, courseAssignments.second).executeAsList() }
                                 .map { assignmentGroup ->
                                     Pair(courseAssignments.first, assignmentGroup)
                                 }
