@@ -386,7 +386,7 @@ fun AssignmentService(serviceId: Long, hiddenIds: List<String>) {
             courses
         }
 
-        WithResource(getCourses) { courseMaybe ->
+        WithResourceKeyed(getCourses, invalidate) { courseMaybe ->
             for (course in courseMaybe.filter { visibleCourses.contains(Pair(serviceId, it.id)) }) {
                 AssignmentCourse(serviceId, course, hiddenIds)
             }
