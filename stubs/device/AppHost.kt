@@ -83,6 +83,7 @@ class AppHost {
                 "tap" -> tap(arg)
                 "type" -> type(arg)
                 "back" -> back()
+                "scroll" -> scroll(arg == "up")
                 "wait" -> waitFor(arg)
                 "restart" -> restart(bootHandler)
                 "shot" -> shot(File(arg))
@@ -226,7 +227,7 @@ class AppHost {
         val text = m?.groupValues?.get(1) ?: arg
         val n = m?.groupValues?.get(2)?.toInt() ?: 1
         for (w in windows().reversed()) {
-            val hits = items(w, true).filter { text in it.texts || "[$text]" in it.texts }
+            val hits = items(w, true).filter { t -> t.texts.any { it.trim() == text } || "[$text]" in t.texts } // lines come trimmed
             if (hits.isEmpty()) continue
             hits.getOrNull(n - 1)?.tap?.invoke() ?: out.println("  ! only ${hits.size} \"$text\" on screen")
             return
@@ -256,6 +257,21 @@ class AppHost {
         } else {
             @Suppress("DEPRECATION")
             a.onBackPressed()
+        }
+    }
+
+    /** `scroll [up]`: a finger drags the top window's middle up (or down) by half its height, to what lies below (above). */
+    private fun scroll(up: Boolean) {
+        val w = windows().lastOrNull() ?: return
+        val (from, to) = if (up) w.height * 0.25f to w.height * 0.75f else w.height * 0.75f to w.height * 0.25f
+        val downTime = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, w.width / 2f, from + (to - from) * i / 10, 0)
+            e.source = InputDevice.SOURCE_TOUCHSCREEN
+            w.dispatchTouchEvent(e)
+            e.recycle()
+            step(20)
         }
     }
 
