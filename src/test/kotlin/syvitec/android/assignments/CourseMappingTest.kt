@@ -19,7 +19,7 @@ class CourseMappingTest : AppTest() {
         rule.tap("Visible: ")
         rule.tap("Change")
         rule.onNodeWithText("Bound subject", useUnmergedTree = true).assertExists()
-        rule.type("", "NTIN060")
+        rule.type("SIS subject ID", "NTIN060")
         rule.tap("Save")
         Espresso.pressBack()
         rule.onNodeWithText("Save").assertDoesNotExist()
