@@ -201,7 +201,7 @@ fun AssignmentsContent(grouping: Screen.Assignments.Grouping, showHidden: Boolea
             ) {
                 // Services appear in the key order of assignmentServices.
                 for (serviceId: Long in GlobalState.assignmentServices.keys) {
-                    AssignmentService(serviceId, hiddenByAccount(serviceId))
+                    AssignmentService(serviceId, if (showHidden) emptyList() else hiddenByAccount(serviceId))
                 }
             }
         }
@@ -232,7 +232,7 @@ fun AssignmentsContent(grouping: Screen.Assignments.Grouping, showHidden: Boolea
                     for ((serviceId, courses) in courses) {
                         for (course in
                         courses.filter { visibleCourses.contains(Pair(serviceId, it.id)) }) {
-                            AssignmentCourse(serviceId, course, hiddenByAccount(serviceId))
+                            AssignmentCourse(serviceId, course, if (showHidden) emptyList() else hiddenByAccount(serviceId))
                         }
                     }
                 }
@@ -275,6 +275,9 @@ fun AssignmentsContent(grouping: Screen.Assignments.Grouping, showHidden: Boolea
                         .flatMap { courseAssignments ->
                             courseAssignments
                                 .third
+                                // Groups hidden in the course mapping are left out, as in the other groupings.
+                                .filter { (it.name ?: "") !in GlobalState.database!!.assignmentGroupVisibilityQueries
+                                    .hiddenGroups(courseAssignments.first, courseAssignments.second).executeAsList() }
                                 .map { assignmentGroup ->
                                     Pair(courseAssignments.first, assignmentGroup)
                                 }
@@ -383,7 +386,7 @@ fun AssignmentService(serviceId: Long, hiddenIds: List<String>) {
             courses
         }
 
-        WithResource(getCourses) { courseMaybe ->
+        WithResourceKeyed(getCourses, invalidate) { courseMaybe ->
             for (course in courseMaybe.filter { visibleCourses.contains(Pair(serviceId, it.id)) }) {
                 AssignmentCourse(serviceId, course, hiddenIds)
             }
@@ -499,11 +502,10 @@ fun AssignmentGroup(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // Hidden assignments are always dropped here, whatever showHidden is; showHidden changes
-        // only what the All grouping draws.
+        // hiddenIds is empty while the eye icon shows hidden assignments.
         for (assignment in
         assignmentGroup.assignments.filter { !hiddenIds.contains(it.id) }) {
-            // Never faded, since hidden assignments were filtered out above.
+            // Never faded.
             AssignmentCard(serviceId, assignment, false)
         }
     }
