@@ -90,6 +90,9 @@ class AppHost {
                 // The device's network: the servers go away, and come back.
                 "offline" -> StandIns.stop()
                 "online" -> StandIns.start(data)
+                // A network that takes requests and never answers, and its recovery.
+                "stall" -> StandIns.signal("STOP")
+                "resume" -> StandIns.signal("CONT")
                 else -> out.println("  ! unknown action")
             }
             settle()

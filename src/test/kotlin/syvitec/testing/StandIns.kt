@@ -40,6 +40,12 @@ object StandIns {
         System.getProperties()[RUNNING] = p
     }
 
+    /** Sends them a signal: STOP freezes them (connections are taken, never answered), CONT thaws. */
+    fun signal(name: String) {
+        val p = System.getProperties()[RUNNING] as Process? ?: return
+        ProcessBuilder("kill", "-$name", p.pid().toString()).start().waitFor()
+    }
+
     /** Stops them, as when the servers cannot be reached. */
     @Synchronized
     fun stop() {
