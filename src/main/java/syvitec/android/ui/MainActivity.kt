@@ -4,6 +4,7 @@ import android.app.ApplicationErrorReport
 import android.content.Intent
 import android.os.Bundle
 import android.os.Debug
+import android.os.Process
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.clickable
@@ -47,7 +48,8 @@ class MainActivity : AppCompatActivity() {
         // Show uncaught exceptions in CrashActivity, except while a debugger is attached
         if (!Debug.isDebuggerConnected()) {
             // Replaces the default handler, so a crash opens CrashActivity with the bug report and
-            // the previous handler is not called.
+            // the previous handler is not called. The process is then ended, as that handler would:
+            // a crashed main thread could not show CrashActivity, which a new process shows.
             Thread.setDefaultUncaughtExceptionHandler { _, e ->
                 val crashInfo = ApplicationErrorReport.CrashInfo().apply {
                     exceptionClassName = e.javaClass.name
@@ -65,6 +67,7 @@ class MainActivity : AppCompatActivity() {
                     putExtra(Intent.EXTRA_BUG_REPORT, bugReport)
                 }
                 startActivity(intent)
+                Process.killProcess(Process.myPid())
             }
         }
 

@@ -6,17 +6,22 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.os.Process
 import androidx.test.core.app.ActivityScenario
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 import soldafen.sis.UserInfo
 import syvitec.android.getCachedValueOrNull
 import syvitec.testing.StandIns
@@ -114,6 +119,7 @@ class CachedLoadingCrashTest {
 
     @Test
     fun crashOpensCrashScreenWithStackTrace() {
+        // A login with no network is no crash: the check fails.
         StandIns.stop()
         try {
             open("Settings")
@@ -121,18 +127,22 @@ class CachedLoadingCrashTest {
             rule.onNodeWithText("Username").performTextInput("novak")
             rule.onNodeWithText("Password").performTextInput("heslo123")
             rule.onNodeWithText("Log in").performClick()
-            val app = shadowOf(rule.activity.application)
-            rule.waitUntil(20_000) { app.peekNextStartedActivity() != null }
-            val crash = app.nextStartedActivity
-            assertEquals(CrashActivity::class.java.name, crash.component?.className)
-            ActivityScenario.launch<CrashActivity>(crash)
-            waitFor("App crashed!")
-            rule.onNodeWithText("Show details").performClick()
-            waitFor("ConnectException")
-            // The rule fails a test that leaves uncaught coroutine exceptions behind; take them here.
-            runCatching { runTest {} }
+            waitFor("Invalid credentials!")
         } finally {
             StandIns.start()
         }
+        // An uncaught exception opens CrashActivity and ends the process.
+        GlobalScope.launch { throw IllegalStateException("a fault") }
+        val app = shadowOf(rule.activity.application)
+        rule.waitUntil(20_000) { app.peekNextStartedActivity() != null }
+        val crash = app.nextStartedActivity
+        assertEquals(CrashActivity::class.java.name, crash.component?.className)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        ActivityScenario.launch<CrashActivity>(crash)
+        waitFor("App crashed!")
+        rule.onNodeWithText("Show details").performClick()
+        waitFor("IllegalStateException: a fault")
+        // The rule fails a test that leaves uncaught coroutine exceptions behind; take them here.
+        runCatching { runTest {} }
     }
 }

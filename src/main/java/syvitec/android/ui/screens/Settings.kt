@@ -127,6 +127,10 @@ fun AccountLogin(
                 setter(LoginState.LoggedIn)
             } catch (e: AuthenticationFailureException) {
                 setter(LoginState.InvalidCreds)
+            } catch (e: Exception) {
+                // No network or a server error fails the check too (the Moodle screen reports any
+                // failure so), rather than crashing the app with the state left at Checking.
+                setter(LoginState.InvalidCreds)
             }
         }
     }
