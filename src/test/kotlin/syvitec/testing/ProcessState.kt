@@ -13,4 +13,5 @@ fun resetProcessState() {
     GlobalState.sisClient = null
     GlobalState.sisLoggedIn = false
     GlobalState.assignmentServices.clear()
+    GlobalState.diskLruCache = null
 }

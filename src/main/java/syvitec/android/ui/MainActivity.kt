@@ -76,9 +76,9 @@ class MainActivity : AppCompatActivity() {
         GlobalState.applicationContext = applicationContext
 
         // Cache lives in filesDir/cache: app version 1, one value per entry, at most 1e7 bytes
-        // (10,000,000).
-        GlobalState.diskLruCache =
-            DiskLruCache.open(filesDir.resolve("cache"), 1, 1, (1e7).toLong())
+        // (10,000,000). Opened once per process; a re-created activity keeps using it.
+        GlobalState.diskLruCache = GlobalState.diskLruCache
+            ?: DiskLruCache.open(filesDir.resolve("cache"), 1, 1, (1e7).toLong())
 
         val driver: SqlDriver = AndroidSqliteDriver(Database.schema, applicationContext, "user.db")
         GlobalState.database = Database(driver)
