@@ -66,6 +66,9 @@ object AssignmentStore {
                 inStream.close()
                 value = CachedValue(stored, decoded)
             } catch (e: Exception) {
+            } finally {
+                // Also closes the entry's stream when the read fails.
+                snapshot?.close()
             }
         }
         // Recompute when forced, nothing was read or the soft limit has passed. A null limit keeps a
@@ -87,11 +90,18 @@ object AssignmentStore {
             synchronized(cacheEditorLock) {
                 val editor = GlobalState.diskLruCache!!.edit(cacheKey)
                 val outStream = DataOutputStream(editor.newOutputStream(0))
-                outStream.writeLong(result.stored.epochSecond)
-                // writeUTF throws if the JSON encodes to more than 65535 bytes.
-                outStream.writeUTF(CacheJson.encodeToString(result.value))
-                outStream.close()
-                editor.commit()
+                try {
+                    outStream.writeLong(result.stored.epochSecond)
+                    // writeUTF throws if the JSON encodes to more than 65535 bytes.
+                    outStream.writeUTF(CacheJson.encodeToString(result.value))
+                    outStream.close()
+                    editor.commit()
+                } catch (e: Exception) {
+                    // The edit is aborted, not left open to lock the entry; the fresh value is
+                    // returned unstored.
+                    outStream.close()
+                    editor.abort()
+                }
             }
             return result
         }

@@ -57,10 +57,16 @@ inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinli
             val out = DataOutputStream(editor.newOutputStream(0))
             // The entry is epoch seconds followed by the JSON as modified UTF-8. writeUTF throws
             // if the encoded JSON exceeds 65535 bytes.
-            out.writeLong(cachedValue.stored.epochSecond)
-            out.writeUTF(CacheJson.encodeToString(cachedValue.value))
-            out.close()
-            editor.commit()
+            try {
+                out.writeLong(cachedValue.stored.epochSecond)
+                out.writeUTF(CacheJson.encodeToString(cachedValue.value))
+                out.close()
+                editor.commit()
+            } catch (e: Exception) {
+                // The edit is aborted, not left open to lock the entry; the value is returned unstored.
+                out.close()
+                editor.abort()
+            }
         }
         cachedValue
     }
@@ -87,17 +93,28 @@ inline fun<reified T> getCachedValueOrNull(key: String): CachedValue<T>? {
     } catch (e: Exception) {
         // A missing entry, truncated data or JSON that no longer decodes as T all count as a miss.
         null
+    } finally {
+        // Also closes the entry's stream when the read fails.
+        snapshot?.close()
     }
 }
 
 inline fun<reified T> saveCachedValue(key: String, cachedValue: CachedValue<T>) {
     synchronized(cacheEditorLock) {
-        val editor = GlobalState.diskLruCache!!.edit(key)
+        // Hashed as the readers hash it.
+        val editor = GlobalState.diskLruCache!!.edit(key.encodeCacheKey())
         val out = DataOutputStream(editor.newOutputStream(0))
-        out.writeLong(cachedValue.stored.epochSecond)
-        out.writeUTF(CacheJson.encodeToString(cachedValue.value))
-        out.close()
-        editor.commit()
+        try {
+            out.writeLong(cachedValue.stored.epochSecond)
+            out.writeUTF(CacheJson.encodeToString(cachedValue.value))
+            out.close()
+            editor.commit()
+        } catch (e: Exception) {
+            // The edit is aborted, not left open to lock the entry.
+            out.close()
+            editor.abort()
+            throw e
+        }
     }
 }
 
@@ -122,6 +139,8 @@ inline fun<reified T> getCachedValue(key: String, noinline getter: () -> T, dura
             CachedValue<T>(timestamp, value)
         } catch (e: Exception) {
             null
+        } finally {
+            snapshot?.close()
         }
     }
     return if (
@@ -149,10 +168,16 @@ inline fun<reified T> getCachedValue(key: String, noinline getter: () -> T, dura
         synchronized(cacheEditorLock) {
             val editor = GlobalState.diskLruCache!!.edit(key)
             val out = DataOutputStream(editor.newOutputStream(0))
-            out.writeLong(cachedValue.stored.epochSecond)
-            out.writeUTF(CacheJson.encodeToString(cachedValue.value))
-            out.close()
-            editor.commit()
+            try {
+                out.writeLong(cachedValue.stored.epochSecond)
+                out.writeUTF(CacheJson.encodeToString(cachedValue.value))
+                out.close()
+                editor.commit()
+            } catch (e: Exception) {
+                // The edit is aborted, not left open to lock the entry; the value is returned unstored.
+                out.close()
+                editor.abort()
+            }
         }
         cachedValue
     }

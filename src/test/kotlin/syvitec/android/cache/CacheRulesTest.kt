@@ -18,7 +18,6 @@ import syvitec.android.CachedValue
 import syvitec.android.bind
 import syvitec.android.combine
 import syvitec.android.combineCachedValuePtrList
-import syvitec.android.encodeCacheKey
 import syvitec.android.getCachedValuePtr
 import syvitec.android.map
 import syvitec.android.saveCachedValue
@@ -30,7 +29,7 @@ class CacheRulesTest {
     val dir = TemporaryFolder()
 
     private val old = listOf(AssignmentGroup("old", emptyList()))
-    private val new = listOf(AssignmentGroup("new", emptyList()))
+    private var new = listOf(AssignmentGroup("new", emptyList()))
     private var serverUp = true
     private val fetch = { if (serverUp) new else throw IOException("server down") }
 
@@ -51,7 +50,7 @@ class CacheRulesTest {
     private fun read(key: String, ptr: (Boolean) -> CachedValue<List<AssignmentGroup>>, age: Duration,
                      up: Boolean, force: Boolean = false): Pair<List<AssignmentGroup>, Boolean> {
         val stored = Instant.now() - age
-        saveCachedValue(key.encodeCacheKey(), CachedValue(stored, old))
+        saveCachedValue(key, CachedValue(stored, old))
         serverUp = up
         return ptr(force).let { it.value to (it.stored.epochSecond == stored.epochSecond) }
     }
@@ -75,7 +74,7 @@ class CacheRulesTest {
         assertEquals(new, stored.value)
         assertTrue(Duration.between(stored.stored, Instant.now()) < Duration.ofSeconds(3))
         // An entry that does not decode as the value's type is a miss: no fallback when the server fails.
-        saveCachedValue(key.encodeCacheKey(), CachedValue(Instant.now(), "not a list"))
+        saveCachedValue(key, CachedValue(Instant.now(), "not a list"))
         assertThrows(IOException::class.java) { ptr(false) }
         serverUp = true
         assertEquals(new, ptr(false).value)
@@ -85,6 +84,20 @@ class CacheRulesTest {
     fun softAndHardLimits() {
         checkLimits("sis-test", Duration.ofDays(1), getCachedValuePtr("sis-test", Duration.ofDays(1), fetch))
         checkLimits("assignments-1-assignments-c", Duration.ofDays(3), AssignmentStore.getAssignmentsCached(1, "c"))
+    }
+
+    @Test
+    fun aValueTooLargeToStoreIsStillReturnedAndTheEntryStaysWritable() {
+        val small = new
+        for (ptr in listOf(getCachedValuePtr("sis-big", Duration.ofDays(1), fetch), AssignmentStore.getAssignmentsCached(1, "big"))) {
+            new = listOf(AssignmentGroup("x".repeat(70_000), emptyList()))
+            assertEquals(new, ptr(false).value)
+            new = small
+            ptr(true)
+            serverUp = false
+            assertEquals(small, ptr(false).value)
+            serverUp = true
+        }
     }
 
     @Test
