@@ -163,10 +163,14 @@ fun <T> WithResourceKeyed(resGetter: () -> T, vararg keys: Any, content: @Compos
     }
 }
 
+/** The attempt loading into each state, which the next attempt on that state cancels. */
+private val attempts = mutableMapOf<MutableState<*>, Job>()
+
 internal fun <T> tryGet(resGetter: () -> T, res: MutableState<LoadingResource<T>>, timeout: MutableState<Long>) {
     var timeoutJob: Job? = null
-    // Loads run in GlobalScope, so leaving the composition or changing keys does not cancel an
-    // attempt already started. They block a thread, so they run on IO, leaving the timers a thread.
+    // Loads run in GlobalScope, so leaving the composition does not cancel an attempt already
+    // started; a newer attempt on the same state (keys changed, Retry) does, so only the latest one
+    // shows its result. They block a thread, so they run on IO, leaving the timers a thread.
     val mainJob = GlobalScope.launch(Dispatchers.IO) {
         // Each attempt, including retries, first shows the loading indicator again.
         res.value = LoadingResource.Loading<T>()
@@ -174,12 +178,12 @@ internal fun <T> tryGet(resGetter: () -> T, res: MutableState<LoadingResource<T>
         res.value = try {
             val result = resGetter()
             // resGetter blocks and cannot be interrupted by cancel, so yield is the check that
-            // drops a result arriving after the timeout fired, which has shown TimedOut; a retry
-            // may be running by then.
+            // drops a result arriving after the timeout fired, which has shown TimedOut, or after a
+            // newer attempt started.
             yield()
             LoadingResource.Loaded(result)
         } catch (e: Exception) {
-            // Also rethrows the cancellation of an attempt the timeout has ended.
+            // Also rethrows the cancellation of an attempt the timeout or a newer one has ended.
             ensureActive()
             LoadingResource.Error(e)
         } finally {
@@ -188,6 +192,8 @@ internal fun <T> tryGet(resGetter: () -> T, res: MutableState<LoadingResource<T>
             timeoutJob?.cancel()
         }
     }
+    synchronized(attempts) { attempts.put(res, mainJob) }?.cancel()
+    mainJob.invokeOnCompletion { synchronized(attempts) { attempts.remove(res, mainJob) } }
 
     // Cancels the load and reports a timeout once the timeout has passed
     timeoutJob = GlobalScope.launch {

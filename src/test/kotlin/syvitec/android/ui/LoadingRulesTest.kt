@@ -41,4 +41,16 @@ class LoadingRulesTest {
         Thread.sleep(500)
         assertEquals("fresh", shown(res.value))
     }
+
+    @Test
+    fun anAttemptStillRunningWhenANewerOneStartsDoesNotOverwriteIt() {
+        val server = CountDownLatch(1)
+        // Keys changed while this load still ran: its timeout and its late result come after the newer one.
+        tryGet({ server.await(); "stale" }, res, timeout)
+        assertEquals("fresh", shown(attempt { "fresh" }))
+        Thread.sleep(500)
+        server.countDown()
+        Thread.sleep(200)
+        assertEquals("fresh", shown(res.value))
+    }
 }
