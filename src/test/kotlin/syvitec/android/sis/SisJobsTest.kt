@@ -254,6 +254,8 @@ class SisJobsTest {
         assertEquals(AcademicYear(2026) to Semester.Winter, semesterOf("2026-09-28"))
         assertEquals(AcademicYear(2026) to Semester.Winter, semesterOf("2027-02-14"))
         assertEquals(AcademicYear(2026) to Semester.Summer, semesterOf("2027-02-15"))
+        // A day before the first known semester takes that first one.
+        assertEquals(AcademicYear(2025) to Semester.Winter, semesterOf("2025-06-01"))
         assertEquals(semesterOf(LocalDate.now().toString()), GlobalState.currentYearAndSemester())
     }
 }

@@ -119,10 +119,10 @@ fun DailyScheduleClassCard(year: AcademicYear, semester: Semester, classTypes: M
     }
 }
 fun dailyScheduleForDay(day: LocalDate) = SisStore.semesterStartDatesCached.bind {
-    // The semester is the latest one that started on or before the given day
+    // The semester is the latest one that started on or before the given day, or the first one
+    // for a day before them all
     val semesters = it.sortedBy { it.date }
-    // Throws if no semester started on or before the day.
-    val semester = semesters.lastOrNull { it -> it.date.toLocalDate() <= day }!!
+    val semester = semesters.lastOrNull { it -> it.date.toLocalDate() <= day } ?: semesters.first()
 
     val year = semester.academicYear
     val semesterName = semester.semester
