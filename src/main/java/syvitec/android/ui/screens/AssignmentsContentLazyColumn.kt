@@ -23,10 +23,10 @@ private class AssignmentsContentLazyColumn(
             val (accountId, assignment) = assignments[it]
             // Hidden ids are stored per account, so they are looked up again for each entry.
             val hideIds = hiddenMap.getOrDefault(accountId, emptyList())
-            if (assignment.id !in hideIds && showHidden)
-                AssignmentCard(accountId, assignment, true)
-            else if (assignment.id in hideIds)
+            if (assignment.id !in hideIds)
                 AssignmentCard(accountId, assignment, false)
+            else if (showHidden)
+                AssignmentCard(accountId, assignment, true)
         }
         lazyColumn.item { Spacer(Modifier.height(8.dp)) }
     }
