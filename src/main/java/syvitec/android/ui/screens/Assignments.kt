@@ -33,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
 
 import java.time.Duration
@@ -521,7 +522,8 @@ fun AssignmentCard(serviceId: Long, assignment: Assignment, faded: Boolean) {
                 )
             }
             .fillMaxWidth()
-            .padding(top = smallPadding, bottom = smallPadding),
+            .padding(top = smallPadding, bottom = smallPadding)
+            .alpha(if (faded) 0.5f else 1f),
         elevation = 4.dp,
     ) {
         Column(
