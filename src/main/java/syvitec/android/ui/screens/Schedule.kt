@@ -160,7 +160,7 @@ fun Class(year: AcademicYear, semester: Semester, cls: ScheduledClass, type: Cla
                 // The 5:1 weights give the subject name most of the row. A long name is cut to one
                 // line with an ellipsis.
                 Text(cls.subjectName, modifier = Modifier.weight(5f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(cls.startTime.toString(), modifier = Modifier.weight(1f), color = greyText, textAlign = TextAlign.End)
+                Text(cls.startTime?.toString() ?: "", modifier = Modifier.weight(1f), color = greyText, textAlign = TextAlign.End)
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // A missing room still takes an empty weighted slot, so the week and end-time
