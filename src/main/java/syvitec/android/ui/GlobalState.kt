@@ -83,11 +83,11 @@ object GlobalState {
     mutableMapOf<Long, AssignmentServiceClient>()
 
   /**
-   * Only NotAuthenticatedException maps to false; other errors propagate. The SIS login is
-   * lowercased but the given username is not, so a caller passing mixed case never matches.
+   * Only NotAuthenticatedException maps to false; other errors propagate. Both logins are
+   * lowercased, so a username stored in mixed case still matches.
    */
   fun sisIsLoggedIn(username: String) = try {
-    getSelfUserInfo(sisClient!!).login!!.lowercase() == username
+    getSelfUserInfo(sisClient!!).login!!.lowercase() == username.lowercase()
   } catch (_: NotAuthenticatedException) {
     false
   }
