@@ -22,7 +22,7 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
             .method(Connection.Method.POST)
             .execute()
         val contentType = response.contentType().split(";")[0]
-        contentType == "application/json"
+        if (contentType != "application/json") throw Exception("Moodle login: not a JSON reply ($contentType)")
         val json = Json.parseToJsonElement(response.body())
         // Only "invalidlogin" becomes AuthenticationFailureException. Any other error reply has no
         // "token", so the next line fails on the null assertion.
@@ -176,7 +176,7 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
             .ignoreContentType(true)
             .execute()
         val contentType = response.contentType().split(";")[0]
-        contentType == "application/json"
+        if (contentType != "application/json") throw Exception("Moodle: not a JSON reply ($contentType)")
         return Json.parseToJsonElement(response.body())
     }
 }
