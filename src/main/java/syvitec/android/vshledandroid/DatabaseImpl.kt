@@ -2,6 +2,7 @@ package syvitec.android.vshledandroid
 
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlDriver
+import kotlin.reflect.KClass
 import syvitec.android.Database
 
 internal class DatabaseImpl(
@@ -93,3 +94,11 @@ internal class DatabaseImpl(
     }
   }
 }
+
+/**
+ * Lets Database::class.schema and newInstance reach the internal implementation.
+ */
+internal val KClass<Database>.schema: SqlDriver.Schema
+  get() = DatabaseImpl.Schema
+
+internal fun KClass<Database>.newInstance(driver: SqlDriver): Database = DatabaseImpl(driver)
