@@ -17,7 +17,7 @@ val CacheJson = Json { encodeDefaults = true; allowStructuredMapKeys = true }
 val cacheEditorLock = Object()
 
 // When the Boolean is true the getter is always called; the stored value serves only if it fails.
-inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinline getter: () -> T): (Boolean) -> CachedValue<T> = ptr@{ cacheOnly: Boolean ->
+inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinline getter: () -> T): (Boolean) -> CachedValue<T> = ptr@{ forceRefresh: Boolean ->
     val offlineCacheMinDuration = Duration.ofDays(7)
     // Null when duration is null. Otherwise a stored value may serve as fallback for 7 days past
     // its normal expiry, e.g. a 1-hour duration allows fallback up to 7 days 1 hour after storing.
@@ -26,7 +26,7 @@ inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinli
     // A null duration means a stored value never expires. Otherwise it is fresh only while stored
     // + duration is still in the future.
     if (
-        !cacheOnly && cachedValue != null &&
+        !forceRefresh && cachedValue != null &&
         !(duration != null && cachedValue.stored + duration <= Instant.now())
     ) {
         cachedValue
@@ -73,8 +73,7 @@ inline fun<reified T> getCachedValuePtr(key: String, duration: Duration?, noinli
 }
 
 fun String.encodeCacheKey(): String {
-    val digest = MessageDigest.getInstance("SHA-256").digest(toByteArray()).joinToString("") { "%02x".format(it) }
-    return digest
+    return MessageDigest.getInstance("SHA-256").digest(toByteArray()).joinToString("") { "%02x".format(it) }
 }
 
 inline fun<reified T> getCachedValueOrNull(key: String): CachedValue<T>? {
@@ -85,11 +84,11 @@ inline fun<reified T> getCachedValueOrNull(key: String): CachedValue<T>? {
         val inp = DataInputStream(stream)
         // Reads must follow the write order: the long timestamp first, then the UTF string.
         val timestamp = Instant.ofEpochSecond(inp.readLong())
-        val cachedValue =
+        val value =
             CacheJson.decodeFromString<T>(inp.readUTF())
 
         inp.close()
-        CachedValue<T>(timestamp, cachedValue)
+        CachedValue<T>(timestamp, value)
     } catch (e: Exception) {
         // A missing entry, truncated data or JSON that no longer decodes as T all count as a miss.
         null
@@ -121,8 +120,8 @@ inline fun<reified T> saveCachedValue(key: String, cachedValue: CachedValue<T>) 
 /**
  * The fallback limit defaults to duration plus 7 days and is null when duration is null.
  */
-inline fun<reified T> getCachedValue(key: String, noinline getter: () -> T, duration: Duration?, offlineCacheMinDuration: Duration? = duration?.plus(Duration.ofDays(7)), cacheOnly: Boolean = false): CachedValue<T> {
-    val cachedValue = if (cacheOnly) {
+inline fun<reified T> getCachedValue(key: String, noinline getter: () -> T, duration: Duration?, offlineCacheMinDuration: Duration? = duration?.plus(Duration.ofDays(7)), forceRefresh: Boolean = false): CachedValue<T> {
+    val cachedValue = if (forceRefresh) {
         null
     } else {
         val key = key.encodeCacheKey()
@@ -184,32 +183,32 @@ inline fun<reified T> getCachedValue(key: String, noinline getter: () -> T, dura
 }
 
 infix fun<A, B> ((Boolean) -> CachedValue<A>).bind(f: (A) -> ((Boolean) -> CachedValue<B>)): (Boolean) -> CachedValue<B> {
-    return { cacheOnly: Boolean ->
-        val prev = this(cacheOnly)
-        val next = f(prev.value)(cacheOnly)
+    return { forceRefresh: Boolean ->
+        val prev = this(forceRefresh)
+        val next = f(prev.value)(forceRefresh)
         // The result carries the older timestamp, so its age reflects the stalest input.
         CachedValue(minOf(prev.stored, next.stored), next.value)
     }
 }
 
 infix fun<A, B> ((Boolean) -> CachedValue<A>).combine(ptr2: (Boolean) -> CachedValue<B>): (Boolean) -> CachedValue<Pair<A, B>> {
-    return { cacheOnly: Boolean ->
-        val v1 = this(cacheOnly)
-        val v2 = ptr2(cacheOnly)
+    return { forceRefresh: Boolean ->
+        val v1 = this(forceRefresh)
+        val v2 = ptr2(forceRefresh)
         CachedValue(minOf(v1.stored, v2.stored), v1.value to v2.value)
     }
 }
 
 fun<A, B> ((Boolean) -> CachedValue<A>).map(f: (A) -> B): (Boolean) -> CachedValue<B> {
-    return { cacheOnly: Boolean ->
-        val prev = this(cacheOnly)
+    return { forceRefresh: Boolean ->
+        val prev = this(forceRefresh)
         CachedValue(prev.stored, f(prev.value))
     }
 }
 
 fun<T> combineCachedValuePtrList(ptrs: List<(Boolean) -> CachedValue<T>>): (Boolean) -> CachedValue<List<T>> {
-    return { cacheOnly: Boolean ->
-        val results = ptrs.map { it(cacheOnly) }
+    return { forceRefresh: Boolean ->
+        val results = ptrs.map { it(forceRefresh) }
         // minOf throws on an empty list, so an empty ptrs list fails when invoked.
         val timestamp = results.minOf { it.stored }
         CachedValue(timestamp, results.map { it.value })
