@@ -109,9 +109,9 @@ class MoodleClient(baseUrl: String, val username: String, val password: String) 
         // "q" throws NotFoundException.
         val split = assignmentId.split("/")
         val courseId = split[0]
-        val split2 = split[1].split("_")
-        val assignmentType = split2[0]
-        val cmid = split2[1]
+        val typeAndCmid = split[1].split("_")
+        val assignmentType = typeAndCmid[0]
+        val cmid = typeAndCmid[1]
         when (assignmentType) {
             "a" -> {
                 val a = callWsFunction("mod_assign_get_assignments", mapOf("courseids[0]" to courseId))

@@ -116,8 +116,8 @@ class RecodexClient(val auth: Authentication) : AssignmentServiceClient, Authent
         }
         // Needs userId from login(). Throws if the current user has no stats row.
         val stats = rawStats.firstOrNull { it["userId"]!!.jsonPrimitive.content == userId }!!
-        val statsAsg = stats.jsonObject["assignments"]!!.jsonArray.map { it.jsonObject }
-        val assignmentGroups = assignments.jsonObject["payload"]!!.jsonArray.map {
+        val statsAsg = stats["assignments"]!!.jsonArray.map { it.jsonObject }
+        val courseAssignments = assignments.jsonObject["payload"]!!.jsonArray.map {
             val am = it.jsonObject
             val id = am["id"]!!.jsonPrimitive.content
             val name = getCzechOrOtherText(am["localizedTexts"]!!)["name"]!!.jsonPrimitive.content
@@ -145,7 +145,7 @@ class RecodexClient(val auth: Authentication) : AssignmentServiceClient, Authent
             )
         }
         // All assignments go into one unnamed group.
-        return listOf(AssignmentGroup(null, assignmentGroups))
+        return listOf(AssignmentGroup(null, courseAssignments))
     }
 
 

@@ -336,7 +336,7 @@ fun getScheduledClassDetails(client: SisClient, year: AcademicYear, semester: Se
         val timeSplit = details["Rozvržení:"]!!.text().split(" ")
         val classTitle = blockTitle.replace("Podrobný přehled ", "")
         // This pairs the subject name with its sigil, not with the scheduled class ID.
-        val classId = NamedWithId(subjectName, subjectSigil)
+        val subject = NamedWithId(subjectName, subjectSigil)
         val type = when (val it = details["Typ:"]!!.text()) {
             "Přednáška" -> ClassType.Lecture
             "Cvičení" -> ClassType.Seminar
@@ -350,7 +350,7 @@ fun getScheduledClassDetails(client: SisClient, year: AcademicYear, semester: Se
             else -> throw UnhandledInputException("Scheduled weeks", it)
         }
         // H:mm accepts one-digit hours such as "9:00" as well as "14:30".
-        val element = timeSplit.let { parts ->
+        val weekdayAndTime = timeSplit.let { parts ->
             // ['Úterý', '9:00'] -> (DayOfWeek.TUESDAY, 9:00)
             Pair(when (parts[0]) {
                 "Pondělí" -> DayOfWeek.MONDAY
@@ -411,7 +411,7 @@ fun getScheduledClassDetails(client: SisClient, year: AcademicYear, semester: Se
 
         // The arguments are positional, so their order must match the ScheduledClassDetail
         // constructor.
-        ScheduledClassDetail(scheduledClassId, classTitle, classId, type, weeks, element.first, element.second, place, duration, teachers, students,
+        ScheduledClassDetail(scheduledClassId, classTitle, subject, type, weeks, weekdayAndTime.first, weekdayAndTime.second, place, duration, teachers, students,
                 lang, note, message, studentCount, maxStudents, ezapis, flag, status, department, mandatoryCombination)
     }
 }

@@ -95,11 +95,11 @@ class SisClient(val auth: Authentication) : AuthenticatedClient {
     fun getPageRaw(path: String, params: Map<String, String> = emptyMap(), nonHtml: Boolean = false): Connection.Response {
         // Copies the caller's map; the session id and tid replace any caller values with the same
         // names.
-        val params2 = HashMap(params)
-        idParam?.let { params2["id"] = it }
-        tidParam?.let { params2["tid"] = it }
+        val allParams = HashMap(params)
+        idParam?.let { allParams["id"] = it }
+        tidParam?.let { allParams["tid"] = it }
         // The timeout is in milliseconds, so 60000000 means 60000 seconds.
-        val response = Jsoup.connect(baseUrl + path).timeout(60000000).data(params2).cookies(cookies).ignoreContentType(nonHtml).execute()
+        val response = Jsoup.connect(baseUrl + path).timeout(60000000).data(allParams).cookies(cookies).ignoreContentType(nonHtml).execute()
         // An expired session ends on login.php after redirects, so the final URL is checked rather
         // than the requested one.
         if (response.url().path.endsWith("/login.php")) {

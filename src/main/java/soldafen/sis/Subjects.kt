@@ -99,8 +99,8 @@ private fun searchSubjectsPage(
     // A pager link means another page exists. searchSubjects keeps requesting until a page has
     // none.
     val hasNextPage = doc.select("#page_div .link1").size > 0
-    val tables = doc.selectFirst(".tab1")
-    val rows = parseDataTable(tables!!)
+    val table = doc.selectFirst(".tab1")
+    val rows = parseDataTable(table!!)
     val subjects = rows.map {
         // The listing joins the per-semester ranges with " [HT] ". Splitting restores one line
         // each, and the last part keeps a trailing "[HT]" that the parser strips.
@@ -226,11 +226,11 @@ fun getSubject(client: SisClient, id: String): SubjectDetail {
     val kredity = table1["E-Kredity:"]!!.text().toInt()
 
     // Every row whose key starts with this prefix is collected, one per semester line.
-    val rozsahMap = table1.filterKeys { it.startsWith("Rozsah, examinace:") }.map { it.value!!.text() }
-    val rozsah = parseSemesterSpecificSubjectInfo(rozsahMap)
+    val rozsahy = table1.filterKeys { it.startsWith("Rozsah, examinace:") }.map { it.value!!.text() }
+    val rozsah = parseSemesterSpecificSubjectInfo(rozsahy)
 
     val pocetMistStudenti = parseSubjectAttendance(table1["Počet míst:"]!!.text())
-    val pocetMistVsichni = parseSubjectAttendance(table1["Minimální obsazenost:"]!!.text())
+    val minimalniObsazenost = parseSubjectAttendance(table1["Minimální obsazenost:"]!!.text())
     val stavPredmetu = table1["Stav předmětu:"]!!.text()
     val vyucovan = when(stavPredmetu) {
         "vyučován" -> true
@@ -273,7 +273,7 @@ fun getSubject(client: SisClient, id: String): SubjectDetail {
             kredity,
             rozsah,
             pocetMistStudenti,
-            pocetMistVsichni,
+            minimalniObsazenost,
             vyucovan,
             jazykVyuky,
             zpusobVyuky,

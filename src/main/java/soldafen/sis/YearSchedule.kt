@@ -8,14 +8,14 @@ import java.time.format.DateTimeFormatter
  * @param eventType if a type (e.g. VYUKA) is specified, only events of that type will be retrieved
  */
 fun getYearSchedule(client: SisClient, eventType: String?): List<ScheduleEvent> {
-    val post = mapOf(
+    val params = mapOf(
         "do" to "filtr",
         "moje" to "0",
         "fak" to "",
         "skr" to "",
         "hartyp" to (eventType ?: "")
     )
-    val page = client.getPage("harmonogram/index.php", post)
+    val page = client.getPage("harmonogram/index.php", params)
     // Od and Do must match this pattern, or parsing throws.
     val dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
     return parseDataTable(page.select(".tab1").last()).map {
