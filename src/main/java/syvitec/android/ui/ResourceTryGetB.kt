@@ -12,7 +12,7 @@ internal class ResourceTryGetB<T>(
   private val timeout: MutableState<Long>,
 ) :
   suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     tryGet(resGetter, res, timeout)
   }
 }

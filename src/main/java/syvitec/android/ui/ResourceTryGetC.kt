@@ -11,7 +11,7 @@ internal class ResourceTryGetC<T>(
   private val res: MutableState<LoadingResource<T>>,
   private val timeout: MutableState<Long>,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     tryGet(resGetter, res, timeout)
   }
 }

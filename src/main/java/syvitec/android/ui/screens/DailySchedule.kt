@@ -146,9 +146,9 @@ fun DailyScheduleContent(dayInWeek: LocalDate) {
     WithCachedResource(dailyScheduleForDay(weekEnd.minusDays(1))) { (
         year,
         semester,
-        dataTriple
+        dataAndTypes
     ) ->
-        val (data, classTypes) = dataTriple
+        val (data, classTypes) = dataAndTypes
 
         Column(Modifier.verticalScroll(rememberScrollState())) {
             // Keeps Monday through Sunday of the shown week and gives each day one heading, in

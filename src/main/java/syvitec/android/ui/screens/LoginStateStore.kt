@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class LoginStateStore(
   private val state: MutableState<LoginState>
 ) : (LoginState) -> Unit {
-  override fun invoke(p1: LoginState) {
-    state.value = p1
+  override fun invoke(newState: LoginState) {
+    state.value = newState
   }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class LoginStateUpdater(
   private val loginState: MutableState<LoginState>
 ) : (LoginState) -> Unit {
-  override fun invoke(p1: LoginState) {
-    loginState.value = p1
+  override fun invoke(newState: LoginState) {
+    loginState.value = newState
   }
 }

@@ -25,10 +25,10 @@ fun OverviewHeader() {
 @Composable
 fun OverviewContent() {
     Column(Modifier.verticalScroll(rememberScrollState())) {
-        val loginState = GlobalState.tryGetSisAccount()
+        val sisAccount = GlobalState.tryGetSisAccount()
 
         // Without an SIS account, only an empty card is shown and the schedule is never requested.
-        if (loginState == null) {
+        if (sisAccount == null) {
             Card(Modifier.padding(smallPadding), elevation = 4.dp) {
             }
             // Returns from the Column content lambda, ending this screen's content early.
@@ -37,19 +37,19 @@ fun OverviewContent() {
         // Read once so the request and the day filter below use the same date.
         val today = LocalDate.now()
 
-        WithCachedResource(dailyScheduleForDay(today)) { (year, semester, pair) ->
+        WithCachedResource(dailyScheduleForDay(today)) { (year, semester, dataAndTypes) ->
             SpacerSmall()
             Text("Today's schedule", modifier = Modifier.padding(screenPadding), style = typography.h3)
             SpacerSmall()
 
-            val (scheduleDays, classData) = pair
+            val (scheduleDays, classTypes) = dataAndTypes
             // Keeps every entry dated today; each one gets its own card below.
             val classDays = scheduleDays.filter { it.day == today }
             if (classDays.isEmpty()) {
                 Text("No classes today!", modifier = Modifier.padding(screenPadding))
             } else {
                 for (classDay in classDays) {
-                    DailyScheduleClassCard(year, semester, classData, classDay)
+                    DailyScheduleClassCard(year, semester, classTypes, classDay)
                 }
             }
         }

@@ -92,8 +92,8 @@ fun ScheduledClass(schClass: ScheduledClassDetail) {
             FieldLabel("Teachers")
             // Each teacher gets its own line, and a small spacer follows every entry, including
             // the last. With no teachers, only the label is shown.
-            for (id in schClass.teachers) {
-                Text(id.name)
+            for (teacher in schClass.teachers) {
+                Text(teacher.name)
                 SpacerSmall()
             }
         }
