@@ -24,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import java.time.ZoneId
@@ -261,7 +260,7 @@ fun LabeledRadioButton(
             modifier = Modifier
                 .clickable { onClick() }
                 .align(Alignment.CenterVertically)
-                .padding(start = 4.dp)
+                .padding(start = tinyPadding)
         )
     }
 }
@@ -278,7 +277,7 @@ fun LabeledCheckbox(label: String, checked: Boolean, onCheckedChange: (Boolean) 
         modifier = Modifier
             .clickable { onCheckedChange(!checked) }
             .align(Alignment.CenterVertically)
-            .padding(start = 4.dp)
+            .padding(start = tinyPadding)
     )
 }
 

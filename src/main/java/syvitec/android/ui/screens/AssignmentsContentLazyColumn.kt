@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import soldafen.Assignment
+import syvitec.android.ui.smallPadding
 
 /**
  * Renders a flat list whose entries can come from several accounts.
@@ -17,8 +17,8 @@ private class AssignmentsContentLazyColumn(
     private val hiddenMap: Map<Long, List<String>>
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        // Leaves 8dp of padding above the first card and below the last.
-        lazyColumn.item { Spacer(Modifier.height(8.dp)) }
+        // Leaves smallPadding above the first card and below the last.
+        lazyColumn.item { Spacer(Modifier.height(smallPadding)) }
         lazyColumn.items(assignments.size, null, AssignmentItemKey({ null }, assignments)) {
             val (accountId, assignment) = assignments[it]
             // Hidden ids are stored per account, so they are looked up again for each entry.
@@ -28,6 +28,6 @@ private class AssignmentsContentLazyColumn(
             else if (showHidden)
                 AssignmentCard(accountId, assignment, true)
         }
-        lazyColumn.item { Spacer(Modifier.height(8.dp)) }
+        lazyColumn.item { Spacer(Modifier.height(smallPadding)) }
     }
 }
