@@ -73,9 +73,6 @@ class PostalOwlClient(val username: String, val password: String) : AssignmentSe
     }
 
     override fun getAssignmentPosts(assignmentId: String): List<Post> {
-        // Ids containing a slash get no special handling
-        if ("/" in assignmentId) {
-        }
         // The header reads "author — time"; a "modified " prefix is removed before parsing. The
         // body is the pre text, then points after a blank line, or whichever exists.
         return getPage("/c/${assignmentId}/")
