@@ -552,7 +552,7 @@ fun AssignmentCard(serviceId: Long, assignment: Assignment, faded: Boolean) {
                 Text(assignment.name,
                     modifier = Modifier.weight(5f),
                 )
-                Text("${if (pointsGainedPretty.isEmpty() && maxPointsPretty.isEmpty()) "" else "$pointsGainedPretty/$maxPointsPretty"}",
+                Text(if (pointsGainedPretty.isEmpty() && maxPointsPretty.isEmpty()) "" else "$pointsGainedPretty/$maxPointsPretty",
                     modifier = Modifier.weight(1f),
                     style = typography.subtitle1,
                 )

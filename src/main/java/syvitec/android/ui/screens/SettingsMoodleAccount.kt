@@ -38,9 +38,9 @@ fun SettingsMoodleAccountContent(accountId: Long?) {
         AccountLogin(
             AccountService.Moodle, if(accountId == null) AccountLocator.NewAccount else AccountLocator.Id(accountId),
             canName = true, canUseCasCreds = true, {username, password, extra ->
-                try { MoodleClient(extra!!, username, password).login() } catch(e: Exception) { throw AuthenticationFailureException() }
+                try { MoodleClient(extra, username, password).login() } catch(e: Exception) { throw AuthenticationFailureException() }
             }, { newAccountId, username, password, extra ->
-                val moodleClient = MoodleClient(extra!!, username, password)
+                val moodleClient = MoodleClient(extra, username, password)
                 moodleClient.login()
                 // Only a client whose login() returned is registered; if it throws,
                 // assignmentServices keeps its previous entry.

@@ -62,7 +62,7 @@ fun AssignmentDetailContent(serviceId: Long, assignment: Assignment)
                 )
                 // With no points recorded the label is omitted entirely rather than shown blank.
                 if (assignment.pointsGained != null)
-                    LabeledValue("Points gained", prettyDouble(assignment.pointsGained!!))
+                    LabeledValue("Points gained", prettyDouble(assignment.pointsGained))
                 // The whole Deadlines section, label included, is skipped when the list is empty.
                 if (assignment.deadlines.isNotEmpty()) {
                     SpacerMedium()
