@@ -13,7 +13,7 @@ import soldafen.sis.Semester.Summer
 import soldafen.sis.Semester.Winter
 import syvitec.testing.StandIns
 
-/** The schedule CSVs and the pages the SIS jobs read (User Info, Schedule, Daily Schedule, Scheduled class). */
+/** The schedule CSVs and the pages the SIS screens read (User Info, Schedule, Daily Schedule, Scheduled class). */
 class ScheduleParsingTest {
     private fun csv(vararg lines: String) = lines.joinToString("\n").toByteArray(charset("windows-1250"))
 

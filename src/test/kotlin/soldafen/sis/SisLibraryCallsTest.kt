@@ -16,7 +16,7 @@ import soldafen.sis.Semester.Summer
 import soldafen.sis.Semester.Winter
 import syvitec.testing.StandIns
 
-/** The SIS calls that only the library offers (job 18), against the stand-ins on the sample data. */
+/** The SIS calls that only the library offers, against the stand-ins on the sample data. */
 class SisLibraryCallsTest {
     companion object {
         @BeforeClass @JvmStatic

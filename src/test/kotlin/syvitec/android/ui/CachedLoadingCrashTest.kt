@@ -27,7 +27,7 @@ import syvitec.android.getCachedValueOrNull
 import syvitec.testing.StandIns
 import syvitec.testing.resetProcessState
 
-/** Jobs 15 (cached data), 16 (loading states) and 17 (crash screen). */
+/** Cached data, loading states and the crash screen. */
 @RunWith(RobolectricTestRunner::class)
 class CachedLoadingCrashTest {
     @get:Rule

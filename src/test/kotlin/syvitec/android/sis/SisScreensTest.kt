@@ -39,9 +39,9 @@ import syvitec.android.ui.screens.dailyScheduleForDay
 import syvitec.testing.StandIns
 import syvitec.testing.resetProcessState
 
-/** The SIS jobs (1's SIS links, 2-5, 11-14) through MainActivity, against the stand-ins' sample data. */
+/** The SIS screens (the drawer's SIS links, User Info, Schedule, Daily Schedule, Scheduled class, Overview) through MainActivity, against the stand-ins' sample data. */
 @RunWith(RobolectricTestRunner::class)
-class SisJobsTest {
+class SisScreensTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var app: ActivityScenario<MainActivity>
