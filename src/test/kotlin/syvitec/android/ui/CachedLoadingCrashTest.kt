@@ -11,11 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,17 +128,15 @@ class CachedLoadingCrashTest {
             StandIns.start()
         }
         // An uncaught exception opens CrashActivity and ends the process.
-        GlobalScope.launch { throw IllegalStateException("a fault") }
+        Thread { throw IllegalStateException("a fault") }.start()
         val app = shadowOf(rule.activity.application)
         rule.waitUntil(20_000) { app.peekNextStartedActivity() != null }
         val crash = app.nextStartedActivity
         assertEquals(CrashActivity::class.java.name, crash.component?.className)
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        rule.waitUntil(5_000) { ShadowProcess.wasKilled(Process.myPid()) }
         ActivityScenario.launch<CrashActivity>(crash)
         waitFor("App crashed!")
         rule.onNodeWithText("Show details").performClick()
         waitFor("IllegalStateException: a fault")
-        // The rule fails a test that leaves uncaught coroutine exceptions behind; take them here.
-        runCatching { runTest {} }
     }
 }
