@@ -23,14 +23,12 @@ object LocalTimeAsStringSerializer : KSerializer<LocalTime> {
     val formatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_TIME
 
     override fun serialize(encoder: Encoder, value: LocalTime) {
-        val s = value.format(formatter)
-        encoder.encodeString(s)
+        encoder.encodeString(value.format(formatter))
     }
 
     override fun deserialize(decoder: Decoder): LocalTime {
         // LocalTime.parse reads ISO local time too, so it accepts what serialize writes and also
         // "10:15" with no seconds. Bad text throws DateTimeParseException.
-        val time = LocalTime.parse(decoder.decodeString())
-        return time
+        return LocalTime.parse(decoder.decodeString())
     }
 }
